@@ -1,0 +1,228 @@
+package com.zalsavel.android.qrc.ui.activation
+
+import android.content.Context
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.util.AttributeSet
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.annotation.StringRes
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+
+import com.zalsavel.android.qrc.activation.QrcActivationFailureReason
+import com.zalsavel.android.qrc.sdk.api.R
+import com.zalsavel.ui.components.selectcontrol.SelectControlComponent
+import com.zalsavel.ui.components.selectcontrol.SwitchComponent
+
+/**
+ * Header of the activation bottom sheet, switching between activate, activating and switcher
+ * states. Build it with create() or call initView() before any on* method, because viewResources
+ * is lateinit and reading it earlier throws UninitializedPropertyAccessException.
+ */
+class ActivationBottomSheetHeaderView @JvmOverloads constructor(
+    context: Context,
+    attributeSet: AttributeSet? = null,
+    defStyleRes: Int = 0
+) : ConstraintLayout(context, attributeSet, defStyleRes) {
+    var listener: Listener? = null
+    /**
+     * Set only by initView(); every on* method reads it for its text.
+     */
+    private lateinit var viewResources: ViewResources
+    private val switchListener = object : SelectControlComponent.OnCheckedChangeListener {
+        override fun onCheckedChanged(view: View?, checked: Boolean) {
+            listener?.onEnableSwitchChanged(checked)
+        }
+    }
+
+    private val titleTextView: TextView
+    private val subtitleTextView: TextView
+    private val activeButton: Button
+    private val activeProgress: ProgressBar
+    private val enableSwitcher: SwitchComponent
+
+    init {
+        inflate(context, R.layout.activation_bottom_sheet_header_view, this)
+        titleTextView = findViewById(R.id.activation_bottom_sheet_content_title)
+        subtitleTextView = findViewById(R.id.activation_bottom_sheet_content_subtitle)
+        activeButton = findViewById(R.id.activation_bottom_sheet_content_active_button)
+        activeProgress = findViewById(R.id.activation_bottom_sheet_content_active_progress)
+        enableSwitcher = findViewById(R.id.activation_bottom_sheet_content_active_switch)
+        activeButton.setOnClickListener { listener?.onActivateClicked() }
+        // The switch starts hidden; after this only setSheetInteractionState() changes its
+        // visibility.
+        enableSwitcher.visibility = View.GONE
+    }
+
+    interface Listener {
+        fun onActivateClicked()
+        fun onEnableSwitchChanged(enable: Boolean)
+    }
+
+    private fun initView(viewResources: ViewResources) {
+        this.viewResources = viewResources
+        activeButton.setText(viewResources.getActivateButton())
+    }
+
+    /**
+     * state should be one of the STATE_ constants below. Any other value hides the switch and
+     * progress and leaves the button invisible and disabled. INVISIBLE, unlike GONE, keeps the
+     * button's space in the layout.
+     */
+    private fun setSheetInteractionState(state: Int) {
+        enableSwitcher.visibility = if (state == STATE_SWITCHER) View.VISIBLE else View.GONE
+        activeButton.visibility = if (state == STATE_ACTIVATE) View.VISIBLE else View.INVISIBLE
+        activeButton.isEnabled = state == STATE_ACTIVATE
+        activeProgress.visibility = if (state == STATE_ACTIVATING) View.VISIBLE else View.GONE
+        // In the switcher state all interaction controls end up hidden
+        if (state == STATE_SWITCHER) {
+            enableSwitcher.visibility = View.GONE
+            activeButton.visibility = View.GONE
+            activeProgress.visibility = View.GONE
+        }
+    }
+
+    fun onActivated(activated: Boolean) {
+        setSheetInteractionState(STATE_SWITCHER)
+
+        // Writes to the switch only when its value differs from activated.
+        if (enableSwitcher.isChecked != activated) enableSwitcher.isChecked = activated
+        val titleRes = if (activated) viewResources.getToggleOnTitle() else viewResources.getToggleOffTitle()
+        val subtitleRes = if (activated) viewResources.getToggleOnSubtitle() else viewResources.getToggleOffSubtitle()
+        val subtitleColor = ContextCompat.getColor(context, R.color.textSecondary)
+
+        titleTextView.setText(titleRes)
+        subtitleTextView.setText(subtitleRes)
+        subtitleTextView.setTextColor(subtitleColor)
+    }
+
+    /**
+     * Steps 1 and 2 have their own subtitles; every other step, including 0, falls back to the
+     * activate subtitle.
+     */
+    fun onActivating(step: Int) {
+        setSheetInteractionState(STATE_ACTIVATING)
+
+        val titleRes = viewResources.getActivatingTitle()
+        val subtitleRes = when (step) {
+            1 -> viewResources.getActivatingSubtitleOne()
+            2 -> viewResources.getActivatingSubtitleTwo()
+            else -> viewResources.getActivateSubtitle()
+        }
+        val subtitleColor = ContextCompat.getColor(context, R.color.textSecondary)
+
+        titleTextView.setText(titleRes)
+        subtitleTextView.setText(subtitleRes)
+        subtitleTextView.setTextColor(subtitleColor)
+    }
+
+    /**
+     * With a null error, the subtitle is the activate text plus an optional highlighted read-more
+     * part, in the secondary color. With an error, it is only the error text, in the error color.
+     */
+    fun onNotActivated(error: QrcActivationFailureReason?) {
+        setSheetInteractionState(STATE_ACTIVATE)
+
+        val titleRes = viewResources.getTitle()
+        val subtitleSpannable = SpannableStringBuilder()
+        if (null != error) {
+            // Only LocationFetchFailed has its own message; every other reason shows the unknown
+            // error.
+            val errorRes = when (error) {
+                is QrcActivationFailureReason.LocationFetchFailed -> viewResources.getLocationError()
+                else -> viewResources.getUnknownError()
+            }
+            subtitleSpannable.append(context.getString(errorRes))
+        } else {
+            subtitleSpannable.append(context.getString(viewResources.getActivateSubtitle()))
+            viewResources.getReadMoreSubtitle()?.let { readMore ->
+                subtitleSpannable.append(" ")
+                val spanColor = ContextCompat.getColor(context, R.color.textHighlight)
+                val span = ForegroundColorSpan(spanColor)
+                // Taken after the space, so the span covers only the read-more text. For example,
+                // a 10-character subtitle plus the space gives start 11.
+                val start = subtitleSpannable.length
+                subtitleSpannable.append(context.getString(readMore))
+                // INCLUSIVE_EXCLUSIVE: text inserted at the span's start takes the highlight
+                // color, but text appended after its end does not.
+                subtitleSpannable.setSpan(span, start, subtitleSpannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            }
+        }
+
+        // The read-more span keeps its own highlight color over this base color.
+        val subtitleColorRes = if (null == error) R.color.textSecondary else R.color.textError
+        val subtitleColor = ContextCompat.getColor(context, subtitleColorRes)
+
+        titleTextView.setText(titleRes)
+        subtitleTextView.setText(subtitleSpannable)
+        subtitleTextView.setTextColor(subtitleColor)
+    }
+
+    companion object {
+        /**
+         * The only place that calls initView(), so views made through the constructor alone have
+         * no viewResources.
+         */
+        fun create(context: Context, viewResources: ViewResources): ActivationBottomSheetHeaderView {
+            val headerView = ActivationBottomSheetHeaderView(context)
+            headerView.initView(viewResources)
+            return headerView
+        }
+    }
+
+    interface ViewResources {
+        @StringRes
+        fun getToggleOnTitle(): Int
+
+        @StringRes
+        fun getToggleOnSubtitle(): Int
+
+        @StringRes
+        fun getToggleOffTitle(): Int
+
+        @StringRes
+        fun getToggleOffSubtitle(): Int
+
+        @StringRes
+        fun getActivatingTitle(): Int
+
+        @StringRes
+        fun getActivateSubtitle(): Int
+
+        @StringRes
+        fun getActivateButton(): Int
+
+        @StringRes
+        fun getActivatingSubtitleOne(): Int
+
+        @StringRes
+        fun getActivatingSubtitleTwo(): Int
+
+        @StringRes
+        fun getTitle(): Int
+
+        @StringRes
+        fun getLocationError(): Int
+
+        @StringRes
+        fun getUnknownError(): Int
+
+        /**
+         * Returning null leaves the read-more part, and the space before it, out of the subtitle.
+         */
+        @StringRes
+        fun getReadMoreSubtitle(): Int?
+    }
+}
+
+/**
+ * Values passed to setSheetInteractionState().
+ */
+private const val STATE_SWITCHER = 0
+private const val STATE_ACTIVATE = 1
+private const val STATE_ACTIVATING = 2

@@ -1,0 +1,22 @@
+package lib.android.paypal.com.magnessdk;
+
+public class EnvironmentSwitchMap {
+    public static final int[] $SwitchMap$lib$android$paypal$com$magnessdk$Environment;
+
+    // Maps Environment ordinals to switch case labels
+    static {
+        Environment.values();
+        // Slots never set stay 0, which no case label uses.
+        $SwitchMap$lib$android$paypal$com$magnessdk$Environment = new int[3];
+        // NoSuchFieldError is caught so the map still loads if a constant is missing at runtime;
+        // its slot stays 0.
+        try {
+            Environment environment = Environment.STAGE;
+            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[2] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            Environment environment = Environment.SANDBOX;
+            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[1] = 2;
+        } catch (NoSuchFieldError e) {}
+    }
+}
