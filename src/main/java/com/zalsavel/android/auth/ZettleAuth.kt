@@ -189,7 +189,7 @@ interface ZettleAuth {
      * @return access token for the current user
      */
     fun getAccessTokenOrNull(
-        scopes: Array<String>,
+        vararg scopes: String,
         exact: Boolean = false,
     ): String?
 
@@ -226,7 +226,7 @@ interface ZettleAuth {
      * Retrieves information about the app client.
      * @return information about the app client (e.g. clientId, redirect url, etc)
      */
-    fun getClientInfo(): ClientInfo
+    val clientInfo: ClientInfo
 
     /**
      * Retrieves service URLs for the given service.

@@ -141,7 +141,7 @@ class ZettleAuthImpl(internal val services: ZettleAuthServices) : ZettleAuth {
      * Without a login, this returns a failed Result with UnauthorizedException and never calls the
      * repository.
      */
-    override fun getUserConfig(): Result<UserConfig?> {
+    override fun getUserConfig(): Result<UserConfig> {
         return if (isLoggedIn()) {
             services.userConfigRepository.getUserConfig()
         } else {
@@ -149,7 +149,7 @@ class ZettleAuthImpl(internal val services: ZettleAuthServices) : ZettleAuth {
         }
     }
 
-    override fun getUserConfigAsync(onResult: (Result<UserConfig?>) -> Unit) {
+    override fun getUserConfigAsync(onResult: (Result<UserConfig>) -> Unit) {
         services.executor.execute(
             services.userConfigRepository::getUserConfig,
             onResult, {
@@ -202,11 +202,11 @@ class ZettleAuthImpl(internal val services: ZettleAuthServices) : ZettleAuth {
         services.authManager.registerRestoredAuthTaskResultListener(onResult)
     }
 
-    override fun registerUserConfigUpdateListener(listener: (UserConfig?) -> Unit) {
+    override fun registerUserConfigUpdateListener(listener: (UserConfig) -> Unit) {
         services.userConfigRepository.registerUserConfigUpdateListener(listener)
     }
 
-    override fun syncUserConfig(onResult: (Result<UserConfig?>) -> Unit, force: Boolean) {
+    override fun syncUserConfig(onResult: (Result<UserConfig>) -> Unit, force: Boolean) {
         services.executor.execute({
             services.userConfigRepository.syncUserConfig(force)
         }, onResult = {
@@ -221,10 +221,10 @@ class ZettleAuthImpl(internal val services: ZettleAuthServices) : ZettleAuth {
     }
 
     override fun unregisterRestoredAuthTaskResultListener(onResult: (RestoredAuthTaskResultInfo) -> Unit) {
-        services.authManager.registerRestoredAuthTaskResultListener(onResult)
+        services.authManager.unregisterRestoredAuthTaskResultListener(onResult)
     }
 
-    override fun unregisterUserConfigUpdateListener(listener: (UserConfig?) -> Unit) {
+    override fun unregisterUserConfigUpdateListener(listener: (UserConfig) -> Unit) {
         services.userConfigRepository.unregisterUserConfigUpdateListener(listener)
     }
 

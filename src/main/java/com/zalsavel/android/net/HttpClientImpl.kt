@@ -324,6 +324,7 @@ internal class HttpClientImpl(
             sslSocketFactory = httpClient.sslSocketFactory
             trustManager = httpClient.trustManager
             cookiesStorage = httpClient.cookiesStorage
+            authenticator = httpClient.authenticator
         }
 
         override fun build(): HttpClient {

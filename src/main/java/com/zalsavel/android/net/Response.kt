@@ -2,7 +2,7 @@ package com.zalsavel.android.net
 
 class Response<T : Any?>(
   val code: Int,
-  val body: T,
+  val body: T?,
   val errorBody: String?,
   val headers: Headers,
   val request: Request,

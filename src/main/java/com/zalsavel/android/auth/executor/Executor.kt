@@ -6,7 +6,7 @@ package com.zalsavel.android.auth.executor
 internal interface Executor {
     fun execute(task: () -> Unit, onComplete: () -> Unit = {}, onError: (Throwable) -> Unit = {})
 
-    fun <T> execute(task: () -> T, onComplete: (T) -> Unit = {}, onError: (Throwable) -> Unit = {})
+    fun <T> execute(runnable: () -> T, onResult: (T) -> Unit = {}, onError: (Throwable) -> Unit = {})
 
     fun executeForeground(task: () -> Unit, onComplete: () -> Unit = {}, onError: (Throwable) -> Unit = {})
 

@@ -15,10 +15,10 @@ internal class ExecutorImpl(
     internal val runningTasks = AtomicInteger(0)
 
     override fun execute(task: () -> Unit, onComplete: () -> Unit, onError: (Throwable) -> Unit) =
-        execute(task, { onComplete() }, onError)
+        execute<Unit>(task, { onComplete() }, onError)
 
     override fun executeForeground(task: () -> Unit, onComplete: () -> Unit, onError: (Throwable) -> Unit) =
-        executeForeground(task, { onComplete() }, onError)
+        executeForeground<Unit>(task, { onComplete() }, onError)
 
     /**
      * Tasks still waiting out their delay are not counted, so this can be true while work is
@@ -27,7 +27,7 @@ internal class ExecutorImpl(
     override fun isIdle(): Boolean = runningTasks.get() == 0
 
     override fun schedule(task: () -> Unit, delay: Long, onComplete: () -> Unit, onError: (Throwable) -> Unit) =
-        schedule(task, delay, { onComplete() }, onError)
+        schedule<Unit>(task, delay, { onComplete() }, onError)
 
     override fun <T> execute(task: () -> T, onComplete: (T) -> Unit, onError: (Throwable) -> Unit) =
         schedule(task, 0, onComplete, onError)

@@ -1,6 +1,7 @@
 package com.zalsavel.android.auth.services
 
 import com.zalsavel.android.auth.Result
+import com.zalsavel.android.auth.servicesUrlSetting
 import com.zalsavel.android.net.HttpClient
 import com.zalsavel.android.net.HttpMethod
 import com.zalsavel.android.net.HttpUrl
@@ -17,7 +18,7 @@ internal class MobileServiceImpl(
      * This is a getter, not a stored URL, yet it always gives the same host because isDebug cannot
      * change.
      */
-    val baseUrl: String get() = if (isDebug) DEBUG_URL else RELEASE_URL
+    val baseUrl: String get() = servicesUrlSetting() ?: if (isDebug) DEBUG_URL else RELEASE_URL
 
     override fun getServiceUrls(accessToken: String): Result<Response<Map<String, List<String>>>> {
         // Any Exception from building or running the request is returned as Result.Failure rather
@@ -46,7 +47,7 @@ internal class MobileServiceImpl(
             )
             Result.Success(response)
         } catch (exception: Exception) {
-            Result.Failure(exception = exception)
+            Result.Failure(throwable = exception)
         }
     }
 

@@ -21,7 +21,7 @@ internal class QrcActivationManagerInternalImpl(
     private val provideService: (organizationUUID: UUID, longConnectionTimeoutSeconds: Long?) -> QrcService,
     private val storage: ActivationStorage,
     private val locationInfo: LocationInfo,
-    private val userConfig: com.zalsavel.android.commons.state.State<UserConfig>,
+    private val userConfig: com.zalsavel.android.commons.state.State<UserConfig?>,
     private val hasFeatureSettings: (OrganizationSettings?) -> Boolean,
     private val isFeatureCheckoutEnabled: (OrganizationSettings?) -> Boolean,
     private val featureQrcInstore: String,
@@ -39,7 +39,7 @@ internal class QrcActivationManagerInternalImpl(
 
     override val publicApi: QrcActivationManager = QrcActivationManager.create(this, eventsLoop)
 
-    private val userConfigObserver = object : StateObserver<UserConfig> {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
         override fun onNext(value: UserConfig?) {
             val organizationUUID = value?.userInfo?.organizationUUID
             if (organizationUUID != null) {

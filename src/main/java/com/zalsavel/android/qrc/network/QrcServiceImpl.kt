@@ -51,7 +51,7 @@ internal class QrcServiceImpl(
                 // Only transport failures arrive here. HTTP error statuses arrive in onResponse
                 // and are mapped by the response converter.
                 override fun onFailure(call: Call, e: IOException) {
-                    callback(Result.Failure(cause = e))
+                    callback(Result.Failure(throwable = e))
                 }
             }
         )
@@ -70,7 +70,7 @@ internal class QrcServiceImpl(
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    callback(Result.Failure(cause = e))
+                    callback(Result.Failure(throwable = e))
                 }
             }
         )
@@ -90,7 +90,7 @@ internal class QrcServiceImpl(
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    callback(Result.Failure(cause = e))
+                    callback(Result.Failure(throwable = e))
                 }
             }
         )
@@ -114,7 +114,7 @@ internal class QrcServiceImpl(
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    callback(Result.Failure(cause = e))
+                    callback(Result.Failure(throwable = e))
                 }
             }
         )
@@ -133,7 +133,7 @@ internal class QrcServiceImpl(
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    callback(Result.Failure(cause = e))
+                    callback(Result.Failure(throwable = e))
                 }
             }
         )
@@ -153,7 +153,7 @@ internal class QrcServiceImpl(
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    callback(Result.Failure(cause = e))
+                    callback(Result.Failure(throwable = e))
                 }
             }
         )
@@ -183,7 +183,7 @@ internal class QrcServiceImpl(
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    callback(Result.Failure(cause = e))
+                    callback(Result.Failure(throwable = e))
                 }
             }
         )
@@ -210,11 +210,11 @@ internal class QrcServiceImpl(
                 override fun onResponse(call: Call, response: Response) {
                     // The response is parsed as an in-store session result and then converted to
                     // the result type this callback expects.
-                    callback(response.toInStoreSessionResult().toQrcRefundPaymentResult())
+                    callback(response.toInStoreSessionResult().toQrcRetrievePaymentResult())
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    callback(Result.Failure(cause = e))
+                    callback(Result.Failure(throwable = e))
                 }
             }
         )

@@ -76,10 +76,10 @@ fun QrcService.Companion.create(qrcPaymentType: QrcPaymentType, httpClient: OkHt
 }
 
 internal fun Response.toActivateOrganizationResult(): Result<QrcActivateOrganizationResult> {
-    return when (code()) {
+    return when (code) {
         // Without the location header there is nothing to poll, so a 202 without it is treated as
         // a backend error.
-        202 -> headers()["location"]?.let {
+        202 -> headers["location"]?.let {
             Result.Success(
                 QrcActivateOrganizationResult.Activating(
                     it
@@ -96,7 +96,7 @@ internal fun Response.toActivateOrganizationResult(): Result<QrcActivateOrganiza
 }
 
 internal fun Response.toCancelInStoreSessionResult(): Result<QrcCancelInStoreSessionResult> {
-    return when (code()) {
+    return when (code) {
         // Only 201 counts as cancelled. Any code not listed, including 200, is UnknownCode.
         201 -> {
             Result.Success(QrcCancelInStoreSessionResult.SessionCancelled)
@@ -114,7 +114,7 @@ internal fun Response.toCancelInStoreSessionResult(): Result<QrcCancelInStoreSes
 }
 
 internal fun Response.toCheckActivationResult(): Result<QrcCheckActivationResult> {
-    return when (code()) {
+    return when (code) {
         204 -> Result.Success(QrcCheckActivationResult.Activated)
         403 -> Result.Success(QrcCheckActivationResult.FeatureNotEnabled)
         404 -> Result.Success(QrcCheckActivationResult.NotFound)
@@ -129,13 +129,13 @@ internal fun Response.toCheckActivationResult(): Result<QrcCheckActivationResult
 
 
 internal fun Response.toCreateInStoreSessionResult(): Result<QrcCreateInStoreSessionResult> {
-    return when (code()) {
+    return when (code) {
         201 -> {
             // A 201 counts as created only with both a location header and a body; if either is
             // missing the result is BackendError. The `return`s inside these inline lambdas exit
             // the whole function.
-            headers()["location"]?.let { location ->
-                body()
+            headers["location"]?.let { location ->
+                body
                     ?.let {
                         // org.json throws JSONException on a malformed body or a missing "rel"
                         // object. Nothing here catches it, so it reaches the caller.
@@ -202,7 +202,7 @@ internal fun Response.toCreateInStoreSessionResult(): Result<QrcCreateInStoreSes
 private fun Response.toViolations(): List<String> {
     // A body that is not valid JSON, or has no "violations" array, gives an empty list instead of
     // an exception.
-    val json = body()?.let { runCatching { JSONObject(it.string()) }.getOrNull() }
+    val json = body?.let { runCatching { JSONObject(it.string()) }.getOrNull() }
     val list = json?.optJSONArray("violations")?.let { toJSONObjectList(it) } ?: return emptyList()
 
     return list.mapNotNull { it.getStringOrNull("developerMessage") }
@@ -217,7 +217,7 @@ private fun toJSONObjectList(jsonArray: JSONArray): List<JSONObject> {
 }
 
 internal fun Response.toGetActivationStateResult(): Result<QrcActivationStateResult> {
-    return when (code()) {
+    return when (code) {
         // Only 204 and 409 carry meaning here. Any other code, including other 2xx, is
         // UnknownCode.
         204 -> {
@@ -233,9 +233,9 @@ internal fun Response.toGetActivationStateResult(): Result<QrcActivationStateRes
 }
 
 internal fun Response.toInStoreSessionResult(): Result<QrcGetInStoreSessionResult> {
-    val body = this.body()
+    val body = this.body
     // A 200 without a body goes to the else branch, where it maps to BackendError.
-    return if (code() == 200 && body != null) {
+    return if (code == 200 && body != null) {
         val payment = body.toQrcPayment()
         try {
             when (payment) {
@@ -247,10 +247,10 @@ internal fun Response.toInStoreSessionResult(): Result<QrcGetInStoreSessionResul
                 is Result.Failure -> payment
             }
         } catch (e: Exception) {
-            Result.Failure(cause = e)
+            Result.Failure(throwable = e)
         }
     } else {
-        when (code()) {
+        when (code) {
             403 -> Result.Success(QrcGetInStoreSessionResult.FeatureNotEnabledOrMissingPermission)
             404 -> Result.Success(QrcGetInStoreSessionResult.NotFound)
             in 400..499 -> Result.Success(QrcGetInStoreSessionResult.SellerDataError)
@@ -272,12 +272,12 @@ private fun ResponseBody.toQrcPayment(): Result<QrcPayment> {
 
     return when {
         payment != null -> Result.Success(payment)
-        exception != null -> Result.Failure(cause = exception)
-        else -> Result.Failure(cause = IOException())
+        exception != null -> Result.Failure(throwable = exception)
+        else -> Result.Failure(throwable = IOException())
     }
 }
 
-internal fun Result<QrcGetInStoreSessionResult>.toQrcRefundPaymentResult(): Result<QrcRetrievePaymentResult> {
+internal fun Result<QrcGetInStoreSessionResult>.toQrcRetrievePaymentResult(): Result<QrcRetrievePaymentResult> {
     return try {
         when (this) {
             is Result.Success -> Result.Success(
@@ -299,13 +299,13 @@ internal fun Result<QrcGetInStoreSessionResult>.toQrcRefundPaymentResult(): Resu
             is Result.Failure -> this
         }
     } catch (e: Exception) {
-        Result.Failure(cause = e)
+        Result.Failure(throwable = e)
     }
 }
 
 internal fun Response.toRefundPaymentResult(): Result<QrcRefundPaymentResult> {
-    val body = this.body()
-    return if (code() == 200 && body != null) {
+    val body = this.body
+    return if (code == 200 && body != null) {
         val payment = body.toQrcPayment()
         try {
             when (payment) {
@@ -317,10 +317,10 @@ internal fun Response.toRefundPaymentResult(): Result<QrcRefundPaymentResult> {
                 is Result.Failure -> payment
             }
         } catch (e: Exception) {
-            Result.Failure(cause = e)
+            Result.Failure(throwable = e)
         }
     } else {
-        when (code()) {
+        when (code) {
             // Only a 400 body is parsed for a specific reason. A 400 without a body gives
             // TechnicalError.
             400 -> Result.Success(

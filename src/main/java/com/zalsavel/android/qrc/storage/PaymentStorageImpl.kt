@@ -18,7 +18,7 @@ internal class PaymentStorageImpl(
      */
     private fun generateKey(): String? {
         val userUUID: Result<*> = try {
-            when (val config = auth.userConfig) {
+            when (val config = auth.getUserConfig()) {
                 is Result.Success -> Result.Success(config.data.userInfo.userUUID)
                 is Result.Failure -> config
             }
@@ -45,7 +45,7 @@ internal class PaymentStorageImpl(
      */
     private fun ZettleAuth.getCountryId(): CountryId? {
         val userInfo: Result<*> = try {
-            when (val config = userConfig) {
+            when (val config = getUserConfig()) {
                 is Result.Success -> Result.Success(config.data.userInfo)
                 is Result.Failure -> config
             }

@@ -21,8 +21,8 @@ class QrcTransactionInternalImpl constructor(
     internal val analytics: TransactionAnalyticsAdapter,
     private val eventsLoop: EventsLoop,
     log: Log,
-    stateFactory: ((QrcTransactionInternal.State, QrcTransactionInternal.State) -> Unit) -> MutableState<QrcTransactionInternal.State> = { mutator -> DefaultState(
-        QrcTransactionInternal.State.Initial, mutator)
+    stateFactory: ((QrcTransactionInternal.State, QrcTransactionInternal.State) -> Unit) -> MutableState<QrcTransactionInternal.State> = { mutator -> MutableState(
+        QrcTransactionInternal.State.Initial, onMutate = mutator)
     }
 ) : QrcTransactionInternal {
 
@@ -59,7 +59,7 @@ class QrcTransactionInternalImpl constructor(
     // Only the last known location is used. If there is none, no request is made and the
     // transaction fails with LocationFetchFailed.
     private fun onCreateSession() {
-        val locationData = locationInfo.getLastKnown()
+        val locationData = locationInfo.lastKnown
         if(locationData == null) {
             action(QrcTransactionInternal.Action.CreateSessionRequest.LocationFetchFail)
             return

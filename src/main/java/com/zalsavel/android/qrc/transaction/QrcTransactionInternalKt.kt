@@ -91,9 +91,9 @@ internal fun QrcTransactionInternal.Companion.create(
         info = info,
         validator = validator,
         service = service,
-        socketFactory = { socket },
+        createSocket = { socket },
         locationInfo = locationInfo,
-        reporterAdapter = analytics,
+        analytics = analytics,
         eventsLoop = eventsLoop,
         log = log,
         stateFactory = stateFactory

@@ -25,7 +25,7 @@ internal class ElevateResultHandler(
             }
             result
         } catch (e: Exception) {
-            Result.Failure<AuthData>(throwable = e)
+            Result.Failure(throwable = e)
         }
         try {
             when (checked) {
@@ -36,7 +36,7 @@ internal class ElevateResultHandler(
                 }
             }
         } catch (e: Exception) {
-            Result.Failure<String>(throwable = e)
+            Result.Failure(throwable = e)
         }
     }
 }

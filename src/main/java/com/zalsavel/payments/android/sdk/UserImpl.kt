@@ -33,7 +33,7 @@ class UserImpl(
 ) : User, AuthenticationManager {
 
     override val isLoggedIn: Boolean
-        get() = auth.isLoggedIn
+        get() = auth.isLoggedIn()
 
     /**
      * Starts as Initial until the first auth state snapshot arrives. After that, each snapshot
@@ -111,7 +111,7 @@ class UserImpl(
     override fun elevate(activity: Activity, scope: Scope, onResult: (Result<AuthData>) -> Unit) = loop.post {
         val toolbarColor = toToolbarColor(activity)
         // Logs in first when needed, then elevates with the same toolbar color
-        if (auth.isLoggedIn) {
+        if (auth.isLoggedIn()) {
             elevate(activity, scope, toolbarColor, onResult)
         } else {
             login(activity, toolbarColor, ElevateResultHandler(this, activity, scope, toolbarColor, onResult))
@@ -119,7 +119,7 @@ class UserImpl(
     }
 
     override fun hasScopes(scope: Scope, onResult: (Boolean) -> Unit) = loop.post {
-        val hasScopes = auth.hasScopes(scope.toAuthScopes())
+        val hasScopes = auth.getAccessTokenOrNull(*scope.toAuthScopes()) != null
         onResult(hasScopes)
     }
 
@@ -158,7 +158,7 @@ class UserImpl(
                     is Result.Failure -> Unit
                 }
             } catch (e: Exception) {
-                Result.Failure<String>(throwable = e)
+                Result.Failure(throwable = e)
             }
         }
     }
@@ -168,8 +168,8 @@ class UserImpl(
         // even when the login fails.
         reporter.reportAuthStarted()
         auth.login(
-            spec = defaultLoginSpec(activity, toolbarColor),
-            callback = { result ->
+            loginSpec = defaultLoginSpec(activity, toolbarColor),
+            onResult = { result ->
                 callback.invoke(result)
                 try {
                     when (result) {
@@ -177,7 +177,7 @@ class UserImpl(
                         is Result.Failure -> Unit
                     }
                 } catch (e: Exception) {
-                    Result.Failure<String>(throwable = e)
+                    Result.Failure(throwable = e)
                 }
             }
         )
@@ -189,8 +189,8 @@ class UserImpl(
     private fun login(refreshToken: String, callback: (Result<AuthData>) -> Unit) {
         reporter.reportAuthStarted()
         auth.login(
-            spec = tokenLoginSpec(refreshToken),
-            callback = { result ->
+            loginSpec = tokenLoginSpec(refreshToken),
+            onResult = { result ->
                 callback.invoke(result)
                 try {
                     when (result) {
@@ -198,7 +198,7 @@ class UserImpl(
                         is Result.Failure -> Unit
                     }
                 } catch (e: Exception) {
-                    Result.Failure<String>(throwable = e)
+                    Result.Failure(throwable = e)
                 }
             }
         )

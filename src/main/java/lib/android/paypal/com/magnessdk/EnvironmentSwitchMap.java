@@ -7,16 +7,16 @@ public class EnvironmentSwitchMap {
     static {
         Environment.values();
         // Slots never set stay 0, which no case label uses.
-        $SwitchMap$lib$android$paypal$com$magnessdk$Environment = new int[3];
+        $SwitchMap$lib$android$paypal$com$magnessdk$Environment = new int[Environment.values().length];
         // NoSuchFieldError is caught so the map still loads if a constant is missing at runtime;
         // its slot stays 0.
         try {
             Environment environment = Environment.STAGE;
-            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[2] = 1;
+            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[environment.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             Environment environment = Environment.SANDBOX;
-            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[1] = 2;
+            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[environment.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -54,6 +54,7 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
         activeProgress = findViewById(R.id.activation_bottom_sheet_content_active_progress)
         enableSwitcher = findViewById(R.id.activation_bottom_sheet_content_active_switch)
         activeButton.setOnClickListener { listener?.onActivateClicked() }
+        enableSwitcher.setOnCheckedChangeListener(switchListener)
         // The switch starts hidden; after this only setSheetInteractionState() changes its
         // visibility.
         enableSwitcher.visibility = View.GONE
@@ -66,7 +67,7 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
 
     private fun initView(viewResources: ViewResources) {
         this.viewResources = viewResources
-        activeButton.setText(viewResources.getActivateButton())
+        activeButton.setText(viewResources.activateButton)
     }
 
     /**
@@ -92,8 +93,8 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
 
         // Writes to the switch only when its value differs from activated.
         if (enableSwitcher.isChecked != activated) enableSwitcher.isChecked = activated
-        val titleRes = if (activated) viewResources.getToggleOnTitle() else viewResources.getToggleOffTitle()
-        val subtitleRes = if (activated) viewResources.getToggleOnSubtitle() else viewResources.getToggleOffSubtitle()
+        val titleRes = if (activated) viewResources.toggleOnTitle else viewResources.toggleOffTitle
+        val subtitleRes = if (activated) viewResources.toggleOnSubtitle else viewResources.toggleOffSubtitle
         val subtitleColor = ContextCompat.getColor(context, R.color.textSecondary)
 
         titleTextView.setText(titleRes)
@@ -108,11 +109,11 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
     fun onActivating(step: Int) {
         setSheetInteractionState(STATE_ACTIVATING)
 
-        val titleRes = viewResources.getActivatingTitle()
+        val titleRes = viewResources.activatingTitle
         val subtitleRes = when (step) {
-            1 -> viewResources.getActivatingSubtitleOne()
-            2 -> viewResources.getActivatingSubtitleTwo()
-            else -> viewResources.getActivateSubtitle()
+            1 -> viewResources.activatingSubtitleOne
+            2 -> viewResources.activatingSubtitleTwo
+            else -> viewResources.activateSubtitle
         }
         val subtitleColor = ContextCompat.getColor(context, R.color.textSecondary)
 
@@ -128,19 +129,19 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
     fun onNotActivated(error: QrcActivationFailureReason?) {
         setSheetInteractionState(STATE_ACTIVATE)
 
-        val titleRes = viewResources.getTitle()
+        val titleRes = viewResources.title
         val subtitleSpannable = SpannableStringBuilder()
         if (null != error) {
             // Only LocationFetchFailed has its own message; every other reason shows the unknown
             // error.
             val errorRes = when (error) {
-                is QrcActivationFailureReason.LocationFetchFailed -> viewResources.getLocationError()
-                else -> viewResources.getUnknownError()
+                is QrcActivationFailureReason.LocationFetchFailed -> viewResources.locationError
+                else -> viewResources.unknownError
             }
             subtitleSpannable.append(context.getString(errorRes))
         } else {
-            subtitleSpannable.append(context.getString(viewResources.getActivateSubtitle()))
-            viewResources.getReadMoreSubtitle()?.let { readMore ->
+            subtitleSpannable.append(context.getString(viewResources.activateSubtitle))
+            viewResources.readMoreSubtitle?.let { readMore ->
                 subtitleSpannable.append(" ")
                 val spanColor = ContextCompat.getColor(context, R.color.textHighlight)
                 val span = ForegroundColorSpan(spanColor)
@@ -176,47 +177,47 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
     }
 
     interface ViewResources {
-        @StringRes
-        fun getToggleOnTitle(): Int
+        @get:StringRes
+        val toggleOnTitle: Int
 
-        @StringRes
-        fun getToggleOnSubtitle(): Int
+        @get:StringRes
+        val toggleOnSubtitle: Int
 
-        @StringRes
-        fun getToggleOffTitle(): Int
+        @get:StringRes
+        val toggleOffTitle: Int
 
-        @StringRes
-        fun getToggleOffSubtitle(): Int
+        @get:StringRes
+        val toggleOffSubtitle: Int
 
-        @StringRes
-        fun getActivatingTitle(): Int
+        @get:StringRes
+        val activatingTitle: Int
 
-        @StringRes
-        fun getActivateSubtitle(): Int
+        @get:StringRes
+        val activateSubtitle: Int
 
-        @StringRes
-        fun getActivateButton(): Int
+        @get:StringRes
+        val activateButton: Int
 
-        @StringRes
-        fun getActivatingSubtitleOne(): Int
+        @get:StringRes
+        val activatingSubtitleOne: Int
 
-        @StringRes
-        fun getActivatingSubtitleTwo(): Int
+        @get:StringRes
+        val activatingSubtitleTwo: Int
 
-        @StringRes
-        fun getTitle(): Int
+        @get:StringRes
+        val title: Int
 
-        @StringRes
-        fun getLocationError(): Int
+        @get:StringRes
+        val locationError: Int
 
-        @StringRes
-        fun getUnknownError(): Int
+        @get:StringRes
+        val unknownError: Int
 
         /**
          * Returning null leaves the read-more part, and the space before it, out of the subtitle.
          */
-        @StringRes
-        fun getReadMoreSubtitle(): Int?
+        @get:StringRes
+        val readMoreSubtitle: Int?
     }
 }
 

@@ -52,7 +52,7 @@ class ActivationBottomSheetView @JvmOverloads constructor(
         }
     }
 
-    private val scrollViewOnScrollChangeListener: OnScrollChangeListener = object : OnScrollChangeListener {
+    private val scrollViewOnScrollChangeListener: NestedScrollView.OnScrollChangeListener = object : NestedScrollView.OnScrollChangeListener {
         private val interpolator = FastOutSlowInInterpolator()
         // Roughly 40dp in pixels using the system density, e.g. 120 px at density 3.
         private val topZone = (40f * Resources.getSystem().displayMetrics.density).toInt()

@@ -91,8 +91,8 @@ internal abstract class ActivationFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         pagerView.listener = null
-        bottomSheetView.setListener(null)
-        bottomSheetHeaderView.setListener(null)
+        bottomSheetView.listener = null
+        bottomSheetHeaderView.listener = null
     }
 
     /**
@@ -115,8 +115,8 @@ internal abstract class ActivationFragment : Fragment() {
             }
         }
 
-        override fun onEnableSwitchChanged(enabled: Boolean) {
-            this@ActivationFragment.onSwitchChanged(enabled)
+        override fun onEnableSwitchChanged(enable: Boolean) {
+            this@ActivationFragment.onSwitchChanged(enable)
         }
     }
 
@@ -125,7 +125,7 @@ internal abstract class ActivationFragment : Fragment() {
      */
     private val bottomSheetHeaderView: ActivationBottomSheetHeaderView by lazy {
         ActivationBottomSheetHeaderView.create(requireContext(), bottomSheetResources).apply {
-            setListener(bottomSheetHeaderListener)
+            listener = bottomSheetHeaderListener
         }
     }
 
@@ -147,7 +147,7 @@ internal abstract class ActivationFragment : Fragment() {
             }
         }
 
-        bottomSheetView.setListener(bottomSheetViewListener)
+        bottomSheetView.listener = bottomSheetViewListener
         bottomSheetView.setHeaderView(bottomSheetHeaderView)
         bottomSheetView.setContentView(onCreateBottomSheetContentView())
 
@@ -168,7 +168,7 @@ internal abstract class ActivationFragment : Fragment() {
     /**
      * Activation state is forwarded to the header view, which creates it on first use.
      */
-    fun onNotActivated(error: QrcActivationFailureReason) {
+    fun onNotActivated(error: QrcActivationFailureReason?) {
         bottomSheetHeaderView.onNotActivated(error)
     }
 

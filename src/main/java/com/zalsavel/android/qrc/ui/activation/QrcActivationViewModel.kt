@@ -51,7 +51,7 @@ internal abstract class QrcActivationViewModel : ViewModel() {
             else -> 2
         }
 
-    private val stateObserver = object : StateObserver<State>() {
+    private val stateObserver = object : StateObserver<State> {
         override fun onNext(value: State) {
             val oldState = state.value
             val newState = when (value) {

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.fragment.app.Fragment
 import com.zalsavel.payments.android.readers.core.Requirement
+import com.zalsavel.payments.android.readers.core.RequirementsChecker
 import com.zalsavel.payments.android.sdk.ZalsaVelSDK
 
 /**
@@ -76,7 +77,13 @@ internal class RequirementRequestDispatcher(context: Context) {
                 .edit()
                 .putBoolean(LOCATION_PERMISSION_DENIED, grantResult != PackageManager.PERMISSION_GRANTED)
                 .apply()
+            RequirementsChecker.recheck()
         }
+    }
+
+    /** A return from the settings screens may have changed the location permission or switch. */
+    fun onActivityResult(requestCode: Int) {
+        if (requestCode == LOCATION_PERMISSION || requestCode == LOCATION_ENABLED) RequirementsChecker.recheck()
     }
 
     fun request(host: Fragment, requirement: Requirement) {

@@ -12,7 +12,7 @@ import com.zalsavel.android.qrc.ui.activation.QrcActivationBottomSheetContentVie
 import com.zalsavel.android.qrc.ui.activation.QrcActivationState
 import com.zalsavel.android.qrc.ui.activation.QrcLinkType
 
-class PayPalQrcActivationFragment : ActivationFragment() {
+internal class PayPalQrcActivationFragment : ActivationFragment() {
     /**
      * Scoped to the activity, so this fragment shares the view model whose onStart the activity
      * triggers and whose state both observe.
@@ -52,6 +52,7 @@ class PayPalQrcActivationFragment : ActivationFragment() {
             is QrcActivationState.NotActivated -> onNotActivated(it.error)
             is QrcActivationState.Activating -> onActivating(it.subtitleStep)
             is QrcActivationState.Activated -> onActivated(it.enabled)
+            else -> Unit
         }
     }
 

@@ -12,7 +12,7 @@ import com.zalsavel.android.qrc.util.UUIDFactory
 import com.zalsavel.android.sdk.core.context.KeyTag
 import com.zalsavel.android.sdk.core.context.ZettleGlobalContext
 
-class PayPalQrcActivationViewModel : QrcActivationViewModel() {
+internal class PayPalQrcActivationViewModel : QrcActivationViewModel() {
     /**
      * The payment type name keys every lookup below, so the reporter, manager and info provider
      * all resolve to the PayPal entries.

@@ -35,6 +35,7 @@ internal class VenmoQrcActivationFragment : ActivationFragment() {
                 is QrcActivationState.NotActivated -> onNotActivated(state.error)
                 is QrcActivationState.Activating -> onActivating(state.subtitleStep)
                 is QrcActivationState.Activated -> onActivated(state.enabled)
+                else -> Unit
             }
         }
 
@@ -53,7 +54,7 @@ internal class VenmoQrcActivationFragment : ActivationFragment() {
                 getString(bottomSheetResources.activationDetailsBody)
             )
             .apply {
-                setListener(bottomSheetContentListener)
+                listener = bottomSheetContentListener
             }
     }
 
@@ -86,14 +87,14 @@ internal class VenmoQrcActivationFragment : ActivationFragment() {
         super.onDestroyView()
         // Drops the listener so the content view cannot call into this fragment while it has no
         // view.
-        bottomSheetContentView.setListener(null)
+        bottomSheetContentView.listener = null
     }
 
     override fun onSwitchChanged(isChecked: Boolean) {
         viewModel.onSwitchChanged(isChecked)
     }
 
-    override fun getActivationPagerContent() = ActivationPagerContent(
+    override val activationPagerContent = ActivationPagerContent(
         listOf(
             ActivationPagerItem(
                 R.string.venmo_qrc_activation_image_text,

@@ -18,7 +18,7 @@ internal class JsonRequestConfigurer(
         // The path is resolved against the client's service URL.
         builder.url = HttpUrl.parse(client.serviceUrl.url(path))
         builder.method = HttpMethod.POST
-        builder.body = object : RequestBody() {
+        builder.body = object : RequestBody {
             override val contentType: ContentType = ContentType.APPLICATION_JSON
             // Each access builds a fresh stream over the UTF-8 bytes of `json`, so the body can be
             // read more than once.

@@ -1,0 +1,4 @@
+package com.zalsavel.android.net
+
+@DslMarker
+annotation class RequestDsl

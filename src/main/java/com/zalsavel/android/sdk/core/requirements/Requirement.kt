@@ -1,0 +1,3 @@
+package com.zalsavel.android.sdk.core.requirements
+
+typealias Requirement = com.zalsavel.payments.android.readers.core.Requirement

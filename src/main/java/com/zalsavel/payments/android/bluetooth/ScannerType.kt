@@ -1,0 +1,5 @@
+package com.zalsavel.payments.android.bluetooth
+
+enum class ScannerType {
+    LowEnergy,
+}

@@ -1,0 +1,5 @@
+package com.zalsavel.ui.components.listitem
+
+enum class ListItemTypes {
+    INTERACTIVE
+}

@@ -1,0 +1,7 @@
+package com.zalsavel.ui.components.selectcomponent
+
+enum class SelectOptionState {
+    SELECTED,
+    DEFAULT,
+    DISABLED
+}

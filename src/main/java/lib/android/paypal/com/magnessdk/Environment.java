@@ -1,0 +1,7 @@
+package lib.android.paypal.com.magnessdk;
+
+public enum Environment {
+    LIVE,
+    SANDBOX,
+    STAGE
+}

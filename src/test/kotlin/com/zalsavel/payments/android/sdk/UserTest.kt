@@ -1,0 +1,72 @@
+package com.zalsavel.payments.android.sdk
+
+import android.app.Activity
+import com.zalsavel.android.auth.Result
+import com.zalsavel.android.auth.model.AuthData
+import com.zalsavel.android.commons.network.Scope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.StandIns
+
+@RunWith(RobolectricTestRunner::class)
+class UserTest {
+    private lateinit var user: User
+
+    @Before
+    fun signedOut() {
+        StandIns.start()
+        ZalsaVelSDK.Instance.init(RuntimeEnvironment.getApplication(), StandIns.CLIENT_ID, StandIns.REDIRECT_URL)
+        user = ZalsaVelSDK.Instance.user
+        user.logout()
+        StandIns.awaitMain { user.state.get() == User.AuthState.LoggedOut }
+    }
+
+    private fun hasScopes(scope: Scope): Boolean? {
+        var has: Boolean? = null
+        user.hasScopes(scope) { has = it }
+        StandIns.awaitMain { has != null }
+        return has
+    }
+
+    @Test
+    fun tokenLoginShowsTheUserUntilLogout() {
+        assertEquals(false, hasScopes(Scope.Payment))
+
+        user.login(StandIns.signIn.refreshTokenFor(StandIns.user, setOf("READ:USERINFO", "READ:PAYMENT", "WRITE:PAYMENT")))
+        StandIns.awaitMain { user.state.get() is User.AuthState.LoggedIn }
+
+        assertEquals(StandIns.user.publicName, (user.state.get() as User.AuthState.LoggedIn).info.publicName)
+        assertEquals(listOf(true, false), listOf(hasScopes(Scope.Payment), hasScopes(Scope.Refund)))
+        user.logout()
+        StandIns.awaitMain { user.state.get() == User.AuthState.LoggedOut }
+    }
+
+    @Test
+    fun browserLoginSignsIn() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        user.login(activity, null)
+        StandIns.browse(activity)
+
+        StandIns.awaitMain { user.state.get() is User.AuthState.LoggedIn }
+    }
+
+    @Test
+    fun elevateWhenSignedOutSignsInThenVerifies() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val results = mutableListOf<Result<AuthData>>()
+        user.elevate(activity, Scope.Refund) { results += it }
+        StandIns.browse(activity)
+        StandIns.awaitMain { user.isLoggedIn }
+        StandIns.browse(activity)
+        StandIns.awaitMain { results.isNotEmpty() }
+
+        assertTrue(results.single() is Result.Success)
+        assertEquals(true, hasScopes(Scope.Refund))
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in: React Native's NativeModule (a module JS reaches by its name).
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
