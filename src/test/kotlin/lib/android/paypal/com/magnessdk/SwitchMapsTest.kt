@@ -24,9 +24,8 @@ class SwitchMapsTest {
             cases(`MagnesNetworkingFactoryImpl$a`.`$SwitchMap$lib$android$paypal$com$magnessdk$c$h$b`, c.h.b.values())
         )
         assertEquals(
-            mapOf("GET_REQUEST_STARTED" to 1, "GET_REQUEST_ERROR" to 3, "POST_REQUEST_ERROR" to 6),
-            cases(`e$a`.`$SwitchMap$lib$android$paypal$com$magnessdk$c$h$c_2`, c.h.c_2.values())
-                .filterKeys { it.endsWith("STARTED") && it.startsWith("GET") || it.endsWith("ERROR") }
+            listOf(1, 2, 3, 4, 5, 6),
+            c.h.c_2.values().map { `e$a`.`$SwitchMap$lib$android$paypal$com$magnessdk$c$h$c_2`[it.ordinal] }
         )
         val urls = c.h.d.values()
         assertEquals(
