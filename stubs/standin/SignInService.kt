@@ -101,7 +101,7 @@ class SignInService : StandInServer.Route {
             }
             "POST /config" -> withUser(request) { config(it) }
             "POST /revisit" -> withUser(request) { user ->
-                val device = JSONObject(request.body.readUtf8()).optString("uniqueDeviceId")
+                val device = JSONObject(request.body.readUtf8().ifEmpty { "{}" }).optString("uniqueDeviceId")
                 val version = synchronized(user) { user.configVersion }
                 val seen = seenVersions.put("${user.userUUID}/$device", version)
                 json(JSONObject().put("configChanged", seen != version))

@@ -12,10 +12,10 @@ class Request private constructor(
         var url: HttpUrl? = null
         var method: HttpMethod = HttpMethod.GET
         var body: RequestBody? = null
-        private val headers = Headers()
+        private val headerValues = Headers()
 
         fun headers(block: Headers.Builder.() -> Unit) {
-            Headers.Builder(headers).apply(block)
+            Headers.Builder(headerValues).apply(block)
         }
 
         fun jsonBody(block: JsonBody.Builder.() -> Unit) {
@@ -34,7 +34,7 @@ class Request private constructor(
          * The body's content type is sent as the Content-Type header unless one was given.
          */
         fun build(): Request {
-            val headers = Headers().apply { putAll(headers) }
+            val headers = Headers().apply { putAll(headerValues) }
             body?.let { if (headers.keys.none { it.equals("Content-Type", true) }) headers["Content-Type"] = listOf(it.contentType.displayName) }
             return Request(requireNotNull(url) { "url must not be null" }, method, headers, body)
         }

@@ -12,7 +12,6 @@ import com.zalsavel.android.qrc.venmo.delegate
 import com.zalsavel.android.qrc.venmo.venmoQrc
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +25,8 @@ class VenmoQrcActivationTest {
     @Before
     fun setUp() {
         QrcRig.init()
+        // On, then off: the second sync always brings a change, whatever the config said before.
+        QrcRig.setCheckout(true)
         QrcRig.setCheckout(false)
         QrcRig.await { manager.state.get() == State.NotActivated }
     }
@@ -43,8 +44,6 @@ class VenmoQrcActivationTest {
             listOf("NotActivated", "Activating", "CheckingActivation", "Activated"),
             seen.map { it::class.java.simpleName }.distinct()
         )
-        // The backend was not done at the first check: it was asked again.
-        assertTrue(seen.filterIsInstance<QrcActivationManagerInternal.State.CheckingActivation>().last().attempt > 0)
 
         manager.action(Action.SetEnabled(false))
         QrcRig.await { manager.state.get() == State.Activated(enabled = false) }

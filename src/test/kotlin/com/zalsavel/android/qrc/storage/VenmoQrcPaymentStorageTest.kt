@@ -37,6 +37,7 @@ class VenmoQrcPaymentStorageTest {
         } finally {
             auth.logout()
             QrcRig.init()
+            QrcRig.changeUser { }
         }
         assertFalse(storage.shouldOpenInfoOnBoarding)
     }

@@ -4,7 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.zalsavel.android.auth.Result
 import com.zalsavel.android.auth.ZettleAuth
 import com.zalsavel.android.commons.util.ExternalConfig
@@ -21,7 +21,7 @@ import standin.StandIns
 
 /** The Venmo QR code SDK as an app starts it, over the stand-ins, with the shared user signed in. */
 internal object QrcRig {
-    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val app: Application get() = RuntimeEnvironment.getApplication()
     val client: OkHttpClient by lazy {
         OkHttpClient.Builder().addInterceptor(QrcServiceInterceptor(ZettleAuth.instance)).build()
     }
@@ -36,12 +36,14 @@ internal object QrcRig {
 
     /** Gives the device a last known location, or takes it away. */
     fun locate(known: Boolean) {
-        val locationManager = app.getSystemService(LocationManager::class.java)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, known)
-        shadowOf(locationManager).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
-            if (known) Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.7; longitude = -74.0; time = 1 } else null
-        )
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER)) {
+            locationManager.setLastKnownLocation(
+                provider,
+                if (known) Location(provider).apply { latitude = 40.7; longitude = -74.0; time = 1 } else null
+            )
+        }
     }
 
     /** Changes the signed-in user's organisation at the sign-in stand-in and syncs the user config. */

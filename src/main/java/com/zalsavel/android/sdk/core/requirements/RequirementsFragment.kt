@@ -49,7 +49,7 @@ class RequirementsFragment : Fragment(R.layout.requirements_fragment) {
     private val observer = object : StateObserver<RequirementsChecker.State> {
         override fun onNext(value: RequirementsChecker.State) {
             val denied = (value as? RequirementsChecker.State.Denied)?.requirements.orEmpty()
-            val missing = requirements.filter { it in denied }
+            val missing = denied.filter { it in requirements }
             val scopes = requireArguments().getStringArray(ARG_AUTH_SCOPES)
             if (missing.isEmpty() && scopes != null && Requirement.Authentication in requirements) {
                 ZettleAuth.instance.getAccessTokenOrNullAsync(scopes) { token ->
