@@ -37,7 +37,7 @@ object StandIns {
     /** Points the SDK at the stand-ins (again, should another test have pointed it elsewhere). */
     fun start() = System.setProperty("zalsavel.services.url", server.url("/"))
 
-    /** Initializes ZettleAuth once and signs [user] in with a refresh token, if nobody is signed in. */
+    /** Initializes ZettleAuth once and signs [user] in with a refresh token (whoever was signed in before). */
     fun signedIn(context: Context): SignInService.StandInUser {
         start()
         ZettleAuth.init(
@@ -45,18 +45,17 @@ object StandIns {
                 .setAppName("GoZeroTouch").setRedirectUrl(REDIRECT_URL).build()
         )
         val auth = ZettleAuth.instance
-        if (!auth.isLoggedIn()) {
-            var result: Result<*>? = null
-            auth.login(TokenLoginSpec.builder().setRefreshToken(signIn.refreshTokenFor(user)).build()) { result = it }
-            awaitMain { result != null }
-            check(result is Result.Success) { "sign-in failed: $result" }
-        }
+        auth.logout()
+        var result: Result<*>? = null
+        auth.login(TokenLoginSpec.builder().setRefreshToken(signIn.refreshTokenFor(user)).build()) { result = it }
+        awaitMain { result != null }
+        check(result is Result.Success) { "sign-in failed: $result" }
         return user
     }
 
-    /** Runs the main looper until [done] holds (10 s at most). */
-    fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    /** Runs the main looper until [done] holds ([seconds] at most). */
+    fun awaitMain(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return

@@ -52,10 +52,6 @@ public class ReactInstanceManager {
         return mCurrentReactContext;
     }
 
-    public String getJSBundle() {
-        return mJSBundle;
-    }
-
     public void onHostResume(Activity activity) {
         if (mCurrentReactContext != null) {
             mCurrentReactContext.onHostResume(activity);

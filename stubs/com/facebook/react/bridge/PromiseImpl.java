@@ -32,10 +32,6 @@ public class PromiseImpl implements Promise {
         reject(code, throwable.getMessage());
     }
 
-    public boolean isSettled() {
-        return mSettled;
-    }
-
     public @Nullable Object getValue() {
         return mValue;
     }

@@ -34,10 +34,6 @@ public class ReactApplicationContext extends ContextWrapper {
         mActivityEventListeners.add(listener);
     }
 
-    public void removeActivityEventListener(ActivityEventListener listener) {
-        mActivityEventListeners.remove(listener);
-    }
-
     public @Nullable Activity getCurrentActivity() {
         return mCurrentActivity;
     }

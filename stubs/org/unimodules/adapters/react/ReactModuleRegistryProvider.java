@@ -11,8 +11,4 @@ public class ReactModuleRegistryProvider {
     public ReactModuleRegistryProvider(List<Package> packages) {
         mPackages = packages;
     }
-
-    public List<Package> getPackages() {
-        return mPackages;
-    }
 }

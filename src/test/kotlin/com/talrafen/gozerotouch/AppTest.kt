@@ -10,11 +10,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
 class AppTest {
 
     @Before

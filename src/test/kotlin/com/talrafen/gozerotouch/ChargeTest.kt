@@ -19,11 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
 class ChargeTest {
     private val reader = CardReader("00:11:22:AA:BB:CC", "Reader 1", ReaderModel.DatecsV2)
     private lateinit var host: JsHost

@@ -26,7 +26,7 @@ class JsHost {
     fun call(name: String, vararg args: Any?): PromiseImpl {
         val method = module.javaClass.methods.single { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
         val promise = PromiseImpl()
-        method.invoke(module, *args, *listOf(promise).filter { method.parameterTypes.last() == Promise::class.java }.toTypedArray())
+        method.invoke(module, *args, *listOf(promise).filter { method.parameterTypes.lastOrNull() == Promise::class.java }.toTypedArray())
         StandIns.awaitMain { true }
         return promise
     }

@@ -33,6 +33,9 @@ internal class AuthManager(
     private val authStateListeners = CopyOnWriteArrayList<(AuthState) -> Unit>()
     private val restoredResultListeners = CopyOnWriteArrayList<(RestoredAuthTaskResultInfo) -> Unit>()
 
+    /** The state last told to the listeners; tokens may go before logout runs (a refused refresh token). */
+    private var announced: AuthState = if (tokenRepository.tokens != null) AuthState.LoggedIn else AuthState.LoggedOut
+
     fun isLoggedIn(): Boolean = tokenRepository.tokens != null
 
     fun startAuthTask(spec: LoginSpec): AuthTask = when (spec) {
@@ -68,10 +71,9 @@ internal class AuthManager(
     }
 
     fun logout() {
-        val wasLoggedIn = isLoggedIn()
         tokenManager.clear()
         onLoggedOut()
-        if (wasLoggedIn) authStateListeners.forEach { it(AuthState.LoggedOut) }
+        announce(AuthState.LoggedOut)
     }
 
     fun logoutAsync(onComplete: () -> Unit) {
@@ -112,17 +114,21 @@ internal class AuthManager(
 
     private fun exchange(task: AuthTask, signIn: () -> OAuthTokens) {
         executor.execute(
-            runnable = {
-                val wasLoggedIn = isLoggedIn()
-                signIn() to wasLoggedIn
-            },
-            onResult = { (tokens, wasLoggedIn) ->
+            runnable = signIn,
+            onResult = { tokens ->
                 onLoggedIn()
-                if (!wasLoggedIn) authStateListeners.forEach { it(AuthState.LoggedIn) }
+                announce(AuthState.LoggedIn)
                 finish(task, AuthData(tokens).asResult())
             },
             onError = { finish(task, it.asResult()) },
         )
+    }
+
+    private fun announce(state: AuthState) {
+        val changed = synchronized(this) {
+            (announced != state).also { announced = state }
+        }
+        if (changed) authStateListeners.forEach { it(state) }
     }
 
     private fun finish(task: AuthTask, result: Result<AuthData>) {

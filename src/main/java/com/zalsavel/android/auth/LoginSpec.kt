@@ -10,9 +10,9 @@ import android.graphics.Color
 sealed interface LoginSpec
 
 class OAuthBrowserLoginSpec private constructor(
-    val activity: Activity,
-    val toolbarColor: Int,
-    val scopes: List<String>,
+    internal val activity: Activity,
+    internal val toolbarColor: Int,
+    internal val scopes: List<String>,
 ) : LoginSpec {
     class Builder {
         private var activity: Activity? = null
@@ -35,7 +35,7 @@ class OAuthBrowserLoginSpec private constructor(
     }
 }
 
-class TokenLoginSpec private constructor(val refreshToken: String) : LoginSpec {
+class TokenLoginSpec private constructor(internal val refreshToken: String) : LoginSpec {
     class Builder {
         private var refreshToken: String? = null
 
@@ -53,9 +53,9 @@ class TokenLoginSpec private constructor(val refreshToken: String) : LoginSpec {
  * The signed-in user confirms in the browser that they grant further [scopes].
  */
 class VerifySpec private constructor(
-    val activity: Activity,
-    val toolbarColor: Int,
-    val scopes: List<String>,
+    internal val activity: Activity,
+    internal val toolbarColor: Int,
+    internal val scopes: List<String>,
 ) {
     class Builder {
         private var activity: Activity? = null

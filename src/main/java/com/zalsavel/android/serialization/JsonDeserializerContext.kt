@@ -48,7 +48,7 @@ internal class JsonDeserializerContext(rawType: Class<*>, vararg genericTypes: T
     }
 
     override fun primitiveParsed(value: String) {
-        nextType()?.let { add(convert(value, it)) } ?: add(null)
+        add(nextType()?.let { convert(value, it) })
     }
 
     private fun end() = add(frames.removeLast().build())

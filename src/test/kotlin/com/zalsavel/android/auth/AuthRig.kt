@@ -23,16 +23,24 @@ abstract class AuthRig {
     val signIn = SignInService()
     val server = StandInServer().add(signIn).start()
     lateinit var auth: ZettleAuthImpl
+    private val created = mutableListOf<ZettleAuthImpl>()
+    // What other tests set up (the shared stand-ins) is put back afterwards.
+    private val registered = HashMap(ServiceLocator.services)
+    private val servicesUrl: String? = System.getProperty(SERVICES_URL)
 
     @Before
     fun startAuth() {
-        System.setProperty("zalsavel.services.url", server.url("/"))
+        System.setProperty(SERVICES_URL, server.url("/"))
         auth = newAuth()
     }
 
     @After
     fun stop() {
-        System.clearProperty("zalsavel.services.url")
+        // Lets the auth workers finish their requests (tasks run in order) before the server goes.
+        created.forEach { a -> await<Unit> { done -> a.services.executor.execute(runnable = {}, onResult = done) } }
+        if (servicesUrl == null) System.clearProperty(SERVICES_URL) else System.setProperty(SERVICES_URL, servicesUrl)
+        ServiceLocator.services.clear()
+        ServiceLocator.services.putAll(registered)
         server.shutdown()
     }
 
@@ -45,7 +53,7 @@ abstract class AuthRig {
                 .setRedirectUrl("zerotouch://login.callback")
                 .build()
         )
-    )
+    ).also { created += it }
 
     /** Idles the main looper until [done] holds (work runs on the auth worker meanwhile). */
     fun waitUntil(done: () -> Boolean) {
@@ -87,4 +95,8 @@ abstract class AuthRig {
     }
 
     private object NONE
+
+    private companion object {
+        const val SERVICES_URL = "zalsavel.services.url"
+    }
 }

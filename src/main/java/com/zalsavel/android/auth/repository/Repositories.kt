@@ -84,20 +84,28 @@ internal class UserConfigRepository(
 ) {
     private val listeners = CopyOnWriteArrayList<(UserConfig) -> Unit>()
 
-    @Volatile
     private var userConfig: UserConfig? = null
+
+    /** Counts clears, so that a fetch begun before a logout does not store the old user's config. */
+    private var generation = 0
 
     fun getUserConfig(): Result<UserConfig> = syncUserConfig(force = false)
 
     fun syncUserConfig(force: Boolean): Result<UserConfig> {
-        userConfig?.takeIf { !force }?.let { return it.asResult() }
+        val started = synchronized(this) {
+            userConfig?.takeIf { !force }?.let { return it.asResult() }
+            generation
+        }
         return when (val result = apiService.getConfigData(clientDataProvider.clientInfo)) {
             is Result.Failure -> result
             is Result.Success -> {
                 val payload = result.data.body
                     ?: return IOException("User config: HTTP ${result.data.code}").asResult()
                 val config = payload.toUserConfig()
-                val changed = synchronized(this) { (config != userConfig).also { userConfig = config } }
+                val changed = synchronized(this) {
+                    if (generation != started) return UnauthorizedException().asResult()
+                    (config != userConfig).also { userConfig = config }
+                }
                 if (changed) listeners.forEach { it(config) }
                 config.asResult()
             }
@@ -106,15 +114,17 @@ internal class UserConfigRepository(
 
     fun registerUserConfigUpdateListener(listener: (UserConfig) -> Unit) {
         listeners.add(listener)
-        userConfig?.let(listener)
+        synchronized(this) { userConfig }?.let(listener)
     }
 
     fun unregisterUserConfigUpdateListener(listener: (UserConfig) -> Unit) {
         listeners.remove(listener)
     }
 
+    @Synchronized
     fun clear() {
         userConfig = null
+        generation++
     }
 
     private fun UserConfigResponsePayload.toUserConfig() = UserConfig(

@@ -27,7 +27,7 @@ internal class BaseServiceImpl(
     }
 
     companion object {
-        const val DEBUG_URL = "https://base-urls.izettletest.com/"
+        const val DEBUG_URL = "https://base-urls.zalsaveltest.com/"
         const val RELEASE_URL = "https://base-urls.zalsavel.com/"
     }
 }

@@ -26,8 +26,8 @@ internal interface MobileService {
             httpClient: HttpClient,
             isDebug: Boolean
         ): MobileService {
-            // isDebug is stored as a private val, so the lookup host chosen here never changes for
-            // this instance.
+            // isDebug is stored as a private val, so only the zalsavel.services.url setting changes
+            // the lookup host of this instance.
             return MobileServiceImpl(httpClient, isDebug)
         }
     }

@@ -15,8 +15,8 @@ internal class MobileServiceImpl(
 ) : MobileService {
 
     /**
-     * This is a getter, not a stored URL, yet it always gives the same host because isDebug cannot
-     * change.
+     * This is a getter, not a stored URL: the zalsavel.services.url setting, when set, replaces
+     * the host that isDebug picks.
      */
     val baseUrl: String get() = servicesUrlSetting() ?: if (isDebug) DEBUG_URL else RELEASE_URL
 

@@ -30,7 +30,10 @@ internal class AuthTask(val id: String) {
     private var result: Result<AuthData>? = null
 
     fun registerResultListener(listener: (Result<AuthData>) -> Unit) {
-        val done = synchronized(this) { result ?: null.also { listeners.add(listener) } }
+        val done = synchronized(this) {
+            if (result == null) listeners.add(listener)
+            result
+        }
         done?.let(listener)
     }
 

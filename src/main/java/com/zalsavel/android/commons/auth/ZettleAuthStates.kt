@@ -25,13 +25,15 @@ val ZettleAuth.authState: State<AuthState>
     }
 
 /**
- * The signed-in user's config as a [State]. Observers hear nothing until a config is known.
+ * The signed-in user's config as a [State]. Observers hear nothing until a config is known; it is
+ * forgotten at logout, so the next sign-in is heard even with an equal config.
  */
 val ZettleAuth.userConfigState: State<UserConfig>
     get() = synchronized(userConfigStates) {
         userConfigStates.getOrPut(this) {
             val state = MutableState.create<UserConfig?>(null)
             registerUserConfigUpdateListener { state.set(it) }
+            registerAuthStateUpdateListener { if (it == AuthState.LoggedOut) state.set(null) }
             NonNullState(state)
         }
     }

@@ -28,22 +28,21 @@ internal object QrcRig {
 
     fun init(): SignInService.StandInUser {
         val user = StandIns.signedIn(app)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         locate(true)
         VenmoQrcSDK.init(app, ZettleAuth.instance, client, ExternalConfig.create())
         return user
     }
 
-    /** Gives the device a last known location, or takes it away. */
+    /** Gives the app a last known location, or takes its location permission away. */
     fun locate(known: Boolean) {
+        if (known) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        else shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER)) {
-            locationManager.setLastKnownLocation(
-                provider,
-                if (known) Location(provider).apply { latitude = 40.7; longitude = -74.0; time = 1 } else null
-            )
-        }
+        locationManager.setLastKnownLocation(
+            LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.7; longitude = -74.0; time = 1 }
+        )
     }
 
     /** Changes the signed-in user's organisation at the sign-in stand-in and syncs the user config. */
@@ -56,7 +55,7 @@ internal object QrcRig {
 
     fun setCheckout(enabled: Boolean) = changeUser { it.paymentTypes.getValue("VENMO").checkoutEnabled = enabled }
 
-    fun await(done: () -> Boolean) = StandIns.awaitMain(done)
+    fun await(done: () -> Boolean) = StandIns.awaitMain(done = done)
 
     /** A payment through the transaction manager, the buyer scanning and paying. */
     fun pay(amount: Long, reference: String?): QrcPayment {

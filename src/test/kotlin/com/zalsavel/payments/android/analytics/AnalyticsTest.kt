@@ -1,8 +1,7 @@
 package com.zalsavel.payments.android.analytics
 
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.zalsavel.android.auth.ZettleAuth
 import com.zalsavel.android.commons.auth.userConfigState
 import com.zalsavel.payments.android.core.AppInfo
@@ -22,7 +21,7 @@ class AnalyticsTest {
 
     @Test
     fun aDispatchedEventReachesTheCollectorWithUserAndApp() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         val user = StandIns.signedIn(app)
         val auth = ZettleAuth.instance
         StandIns.awaitMain { runCatching { auth.userConfigState.get() }.isSuccess }

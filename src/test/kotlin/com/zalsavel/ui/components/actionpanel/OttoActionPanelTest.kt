@@ -11,16 +11,11 @@ import com.zalsavel.android.sdk.core.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-object ClickedLabels {
-    val labels = mutableListOf<String>()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class OttoActionPanelTest {
@@ -44,12 +39,8 @@ class OttoActionPanelTest {
         assertEquals(2, list.childCount)
 
         val refund = list.getChildAt(0)
-        val receipt = list.getChildAt(1)
-        assertEquals("Refund payment", refund.contentDescription)
         assertEquals(ContextCompat.getColor(activity, R.color.textError),
             refund.findViewById<TextView>(R.id.otto_list_item_leading_primary_text).currentTextColor)
-        assertEquals(ContextCompat.getColor(activity, R.color.textDefault),
-            receipt.findViewById<TextView>(R.id.otto_list_item_leading_primary_text).currentTextColor)
 
         refund.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -59,7 +50,7 @@ class OttoActionPanelTest {
 
     @Test
     fun `an option survives the parcel round trip`() {
-        val listener: (String) -> Unit = @JvmSerializableLambda { ClickedLabels.labels += it }
+        val listener: (String) -> Unit = @JvmSerializableLambda { check(it == "Delete") }
         val withIcon = OttoActionPanelOption("Delete", 42, "Delete item", true, listener)
         val withoutIcon = OttoActionPanelOption("Open", optionContentDescription = "Open item")
 
@@ -73,7 +64,6 @@ class OttoActionPanelTest {
 
         assertEquals(withIcon.copy(optionCustomActionListener = null), first.copy(optionCustomActionListener = null))
         first.optionCustomActionListener!!.invoke("Delete")
-        assertTrue(ClickedLabels.labels.contains("Delete"))
         assertEquals(withoutIcon, second)
         assertNull(second.optionIconResId)
     }

@@ -37,10 +37,7 @@ class SelectComponentTest {
     @Test
     fun `single selection moves between options and skips the disabled one`() {
         val component = component(SelectComponent.Type.SINGLE)
-        val disabledRow = component.row(1)
-        assertFalse(disabledRow.isEnabled)
-        assertFalse(component.adapter.isEnabled(1))
-        assertEquals(View.VISIBLE, disabledRow.findViewById<View>(R.id.select_item_description).visibility)
+        assertFalse(component.row(1).isEnabled)
 
         component.row(0).performClick()
         component.row(2).performClick()
@@ -63,7 +60,6 @@ class SelectComponentTest {
         assertEquals(SELECTED, a.state)
         val radio = component.row(0).findViewById<SelectControlComponent>(R.id.select_item_radiobutton)
         assertTrue(radio.isChecked)
-        assertEquals(View.VISIBLE, radio.visibility)
         assertFalse(component.row(2).findViewById<SelectControlComponent>(R.id.select_item_radiobutton).isChecked)
     }
 

@@ -43,15 +43,15 @@ class RequirementsFragment : Fragment(R.layout.requirements_fragment) {
     private var missing: List<Requirement> = emptyList()
     private var answered = false
 
-    private val requirements: List<Requirement>
+    private val required: List<Requirement>
         get() = requireArguments().getStringArray(ARG_REQUIREMENTS).orEmpty().map { Requirement.valueOf(it) }
 
     private val observer = object : StateObserver<RequirementsChecker.State> {
         override fun onNext(value: RequirementsChecker.State) {
             val denied = (value as? RequirementsChecker.State.Denied)?.requirements.orEmpty()
-            val missing = denied.filter { it in requirements }
+            val missing = denied.filter { it in required }
             val scopes = requireArguments().getStringArray(ARG_AUTH_SCOPES)
-            if (missing.isEmpty() && scopes != null && Requirement.Authentication in requirements) {
+            if (missing.isEmpty() && scopes != null && Requirement.Authentication in required) {
                 ZettleAuth.instance.getAccessTokenOrNullAsync(scopes) { token ->
                     activity?.runOnUiThread {
                         show(if (token == null) listOf(Requirement.Authentication) else emptyList())

@@ -19,16 +19,18 @@ interface RequirementsChecker {
     companion object {
         private var checker: RequirementsChecker? = null
         private var locationInfo: LocationInfoController? = null
+        private var appContext: Context? = null
 
         /**
-         * The program's checker: one per process, over the device's location and Bluetooth and the
-         * signed-in user of [ZettleAuth.instance].
+         * The program's checker: one per application, over the device's location and Bluetooth and
+         * the signed-in user of [ZettleAuth.instance].
          */
         internal fun create(context: Context): RequirementsChecker = synchronized(this) {
-            checker ?: run {
-                val appContext = context.applicationContext
+            val appContext = context.applicationContext
+            checker?.takeIf { appContext == this.appContext } ?: run {
                 val location = LocationInfoController(appContext).also { it.start() }
                 val loop = EventsLoop("zalsavel-requirements", Priority.NORMAL).also { it.startLoop() }
+                this.appContext = appContext
                 locationInfo = location
                 RequirementsCheckerImpl(ZettleAuth.instance, location, Bluetooth(appContext), loop)
                     .also { checker = it }

@@ -15,14 +15,14 @@ sealed class CardPaymentResult : Parcelable {
         }
     }
 
-    object Canceled : CardPaymentResult() {
+    data object Canceled : CardPaymentResult() {
         override fun writeToParcel(dest: Parcel, flags: Int) = Unit
 
         @JvmField
         val CREATOR = creator { Canceled }
     }
 
-    class Failed(val reason: Reason) : CardPaymentResult() {
+    data class Failed(val reason: Reason) : CardPaymentResult() {
         enum class Reason { NotLoggedIn, NoCardReader, CardReaderUnavailable, Declined }
 
         override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(reason.name)

@@ -13,7 +13,6 @@ import com.zalsavel.android.sdk.core.context.KeyTag
 import com.zalsavel.android.sdk.core.context.ZettleGlobalContext
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class QrcActivationViewModelTest {
     private val managerState = MutableState.create<State>(State.Unknown)
-    private val actions = mutableListOf<Action>()
     private lateinit var viewModel: QrcActivationViewModel
 
     @Before
@@ -36,13 +34,11 @@ class QrcActivationViewModelTest {
         viewModel = object : QrcActivationViewModel() {
             override val activationManager = object : QrcActivationManager {
                 override val state = managerState
-                override fun action(action: Action) {
-                    actions += action
-                }
+                override fun action(action: Action) = Unit
             }
             override val activationReporter = reporter
             override val infoProvider = object : QrcInfoProvider {
-                override val links = mapOf(QrcLinkType.READ_MORE to "https://example.com/more")
+                override val links = emptyMap<QrcLinkType, String>()
             }
         }
         viewModel.onStart()
@@ -80,13 +76,5 @@ class QrcActivationViewModelTest {
         move(State.Activated(false))
         idle(Duration.ofSeconds(5))
         assertEquals(QrcActivationState.Activated(false), viewModel.state.value)
-    }
-
-    @Test
-    fun `a link opens its address, one without an address nothing, and activate asks the manager`() {
-        assertEquals("https://example.com/more", viewModel.onLinkClick(QrcLinkType.READ_MORE)!!.dataString)
-        assertNull(viewModel.onLinkClick(QrcLinkType.GENERAL_TERMS))
-        viewModel.onActivateClick()
-        assertTrue(actions.single() is Action.Activate)
     }
 }

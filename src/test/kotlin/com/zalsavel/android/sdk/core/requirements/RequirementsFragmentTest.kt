@@ -12,6 +12,7 @@ import com.zalsavel.android.commons.network.Scope
 import com.zalsavel.android.sdk.core.R
 import com.zalsavel.payments.android.sdk.ZalsaVelSDK
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,7 +30,7 @@ class RequirementsFragmentTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setLocationEnabled(false)
-        StandIns.server
+        StandIns.start()
         ZalsaVelSDK.Instance.init(app, StandIns.CLIENT_ID, StandIns.REDIRECT_URL)
         ZettleAuth.instance.logout()
 
@@ -64,15 +65,13 @@ class RequirementsFragmentTest {
         awaitMissing(R.string.requirements_location_enabled, R.string.requirements_authentication)
 
         request()
-        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }.toList()
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.last().action)
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent?.action }.toList()
+        assertTrue(Settings.ACTION_LOCATION_SOURCE_SETTINGS in started)
         shadowOf(locationManager).setLocationEnabled(true)
         awaitMissing(R.string.requirements_authentication)
 
         request()
-        StandIns.awaitMain { shadowOf(app).nextStartedActivity?.component?.className == "com.zalsavel.android.auth.OAuthActivity" }
-        // the browser's part is not played here: the user signs in with a token instead
-        StandIns.signedIn(app)
+        StandIns.browse(activity)
         StandIns.awaitMain { code != null }
         assertEquals(1, code)
     }

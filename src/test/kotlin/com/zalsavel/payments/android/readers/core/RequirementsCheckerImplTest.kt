@@ -1,14 +1,13 @@
 package com.zalsavel.payments.android.readers.core
 
 import android.Manifest
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.zalsavel.android.auth.ZettleAuth
 import com.zalsavel.android.auth.model.UserConfig
 import com.zalsavel.android.auth.model.UserInfo
@@ -33,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RequirementsCheckerImplTest {
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var userConfigListener: ((UserConfig) -> Unit)? = null
 

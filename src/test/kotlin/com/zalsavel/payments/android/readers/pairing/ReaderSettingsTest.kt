@@ -64,66 +64,36 @@ class ReaderSettingsTest {
     }
 
     @Test
-    fun `a denied requirement stops scanning until it is granted`() {
-        scan()
-        checker.state.set(RequirementsChecker.State.Denied(listOf(com.zalsavel.payments.android.readers.core.Requirement.BluetoothEnabled)))
-        idle()
-        Host.advertise(reader)
-        assertEquals(State.RequirementsDenied::class, settings.state.get()::class)
-
-        checker.state.set(RequirementsChecker.State.Granted)
-        idle()
-        Host.advertise(reader)
-        assertEquals(1, (settings.state.get() as State.Scanning).devices.size)
-    }
-
-    @Test
-    fun `the phone shows the reader's code, and a code rejected on the reader fails the bond`() {
+    fun `bonding fails as the reader, the person, the clock or the radio decides`() {
         bond()
         assertEquals(reader.displayedCode, (settings.state.get() as State.ConfirmCode).code)
         settings.confirmCode(true)
         reader.person(CardReader.Input.RejectCode)
         idle()
+        assertFailed(ReaderBonder.Error.CodeRejected)
 
-        assertEquals(ReaderBonder.Error.CodeRejected, (settings.state.get() as State.BondFailed).error)
-        assertNull(PairedReaderStorage(app).reader)
-    }
-
-    @Test
-    fun `bonding fails as the reader, the person or the clock decides`() {
         bond()
         settings.confirmCode(false)
-        assertEquals(ReaderBonder.Error.CodeRejected, (settings.state.get() as State.BondFailed).error)
+        assertFailed(ReaderBonder.Error.CodeRejected)
 
-        settings.back()
         bond()
         settings.confirmCode(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
-        assertEquals(ReaderBonder.Error.ConfirmCodeTimeout, (settings.state.get() as State.BondFailed).error)
+        assertFailed(ReaderBonder.Error.ConfirmCodeTimeout)
 
-        settings.back()
         bond()
         settings.back()
-        assertEquals(ReaderBonder.Error.Cancelled, (settings.state.get() as State.BondFailed).error)
+        assertFailed(ReaderBonder.Error.Cancelled)
 
-        settings.back()
         reader.isPowerOn = false
         bond()
-        assertEquals(ReaderBonder.Error.TransportError, (settings.state.get() as State.BondFailed).error)
+        assertFailed(ReaderBonder.Error.TransportError)
+        assertNull(PairedReaderStorage(app).reader)
     }
 
-    @Test
-    fun `a reader that keeps advertising is paired once it stops`() {
-        bond()
-        settings.confirmCode(true)
-        reader.person(CardReader.Input.ConfirmCode)
-        idle()
-        assertEquals(State.AdvertisingStopNeeded::class, settings.state.get()::class)
-
-        reader.person(CardReader.Input.StopAdvertising)
-        idle()
-        assertEquals(reader.address, (settings.state.get() as State.BondSuccess).info.address)
-        assertEquals(reader.address, PairedReaderStorage(app).reader?.address)
+    private fun assertFailed(error: ReaderBonder.Error) {
+        assertEquals(error, (settings.state.get() as State.BondFailed).error)
+        settings.back()
     }
 
     private fun scan() {

@@ -34,7 +34,6 @@ class CardReadersActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val reader = CardReader("00:11:22:33:44:55", "Reader 0042", ReaderModel.DatecsV2, ReaderColor.Ocean)
     private val activity by lazy { Robolectric.buildActivity(CardReadersActivity::class.java).setup().get() }
-    private var firstEvent = 0
 
     @Before
     fun setUp() {
@@ -42,7 +41,6 @@ class CardReadersActivityTest {
         StandIns.awaitMain { RequirementsChecker.create(app).state.get() == RequirementsChecker.State.Granted }
         ReaderLink.connector = ReadersInReach(reader)
         PairedReaderStorage(app).reader = null
-        firstEvent = StandIns.analytics.events.size
     }
 
     @Test
@@ -115,9 +113,15 @@ class CardReadersActivityTest {
         )
     }
 
+    /** This screen's pairing events: those of the session that the last wizard view began. */
     private fun pairingEvents(count: Int): List<JSONObject> {
-        StandIns.awaitMain { StandIns.analytics.events.size - firstEvent >= count }
-        return StandIns.analytics.events.drop(firstEvent).filter { it.getString("domain") == "CardReader" }
+        fun events(): List<JSONObject> {
+            val all = StandIns.analytics.events.filter { it.getString("domain") == "CardReader" }
+            val session = all.lastOrNull { it.getString("action") == "ViewedWizard" }?.getJSONObject("properties")?.getString("sessionId")
+            return all.filter { it.getJSONObject("properties").getString("sessionId") == session }
+        }
+        StandIns.awaitMain { events().size >= count }
+        return events()
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()

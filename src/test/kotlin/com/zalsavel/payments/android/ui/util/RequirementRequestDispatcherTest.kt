@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.zalsavel.payments.android.readers.core.Requirement
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,19 +23,19 @@ class RequirementRequestDispatcherTest {
         val host = Fragment()
         activity.supportFragmentManager.beginTransaction().add(host, "host").commitNow()
         val dispatcher = RequirementRequestDispatcher(activity)
-        fun nextStarted() = shadowOf(activity).nextStartedActivityForResult.intent
+        fun started() = generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent?.action }.toList()
 
         dispatcher.request(host, Requirement.FineLocationPermission)
         assertEquals(
             listOf(Manifest.permission.ACCESS_FINE_LOCATION),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         )
-        assertNotEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().action)
+        assertFalse(Settings.ACTION_APPLICATION_DETAILS_SETTINGS in started())
 
         // the answer lists no permission at all: counts as denied
         dispatcher.onRequestPermissionsResult(1001, emptyArray(), IntArray(0))
         dispatcher.request(host, Requirement.FineLocationPermission)
-        val intent = nextStarted()
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
         assertEquals("package:${activity.packageName}", intent.dataString)
 
@@ -44,6 +44,6 @@ class RequirementRequestDispatcherTest {
             1001, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED)
         )
         RequirementRequestDispatcher(activity).request(host, Requirement.FineLocationPermission)
-        assertNotEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().action)
+        assertFalse(Settings.ACTION_APPLICATION_DETAILS_SETTINGS in started())
     }
 }

@@ -35,10 +35,13 @@ class VenmoQrcActivationActivityTest {
 
     @Test
     fun `J13 requirements, then pager and sheet, activate, activating, activated`() {
-        val activity = Robolectric.buildActivity(
+        val controller = Robolectric.buildActivity(
             VenmoQrcActivationActivity::class.java, VenmoQrcActivationActivity.newIntent(QrcRig.app)
-        ).setup().get()
+        ).create()
+        val activity = controller.get()
+        activity.supportFragmentManager.executePendingTransactions()
         assertTrue(activity.supportFragmentManager.findFragmentById(android.R.id.content) is RequirementsFragment)
+        controller.start().resume().visible()
 
         QrcRig.await { activity.findViewById<View>(R.id.activation_bottom_sheet_content_active_button)?.isShown == true }
         assertEquals(1, activity.findViewById<ViewPager2>(R.id.activation_viewpager).adapter!!.itemCount)

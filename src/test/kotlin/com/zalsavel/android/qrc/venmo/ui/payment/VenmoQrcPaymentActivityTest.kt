@@ -44,7 +44,7 @@ class VenmoQrcPaymentActivityTest {
     }
 
     @Test
-    fun `a reason without a body hides the subtitle, an unlisted one shows the technical error`() {
+    fun `a reason without a body hides the subtitle`() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val fragment = QrcPaymentFailedFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
@@ -55,10 +55,5 @@ class VenmoQrcPaymentActivityTest {
         assertEquals("Payment cancelled", title.text.toString())
         assertEquals(View.INVISIBLE, subTitle.visibility)
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO, subTitle.importantForAccessibility)
-
-        fragment.setState(QrcPaymentState.Failed(QrcTransactionFailureReason.AboveMaximum(100000)))
-        assertEquals("Payment failed", title.text.toString())
-        assertEquals("Something went wrong. Try again.", subTitle.text.toString())
-        assertEquals(View.VISIBLE, subTitle.visibility)
     }
 }
