@@ -70,6 +70,7 @@ class RequirementsFragmentTest {
         shadowOf(locationManager).setLocationEnabled(true)
         awaitMissing(R.string.requirements_authentication)
 
+        while (shadowOf(activity).nextStartedActivity != null) Unit // the settings screens opened so far
         request()
         StandIns.browse(activity)
         StandIns.awaitMain { code != null }
