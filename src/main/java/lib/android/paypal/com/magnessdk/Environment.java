@@ -1,7 +1,0 @@
-package lib.android.paypal.com.magnessdk;
-
-public enum Environment {
-    LIVE,
-    SANDBOX,
-    STAGE
-}
