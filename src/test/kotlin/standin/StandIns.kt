@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The stand-in server with every route, started once per test JVM, and the process-wide sign-in that the tests share
@@ -64,14 +65,21 @@ object StandIns {
         }
     }
 
-    /** Plays the browser for the sign-in [caller] started: opens its page at the stand-in, brings the redirect back. */
-    fun browse(caller: Activity) {
+    /** The OAuthActivity the sign-in [caller] started, resumed: it has opened the browser. */
+    internal fun openOAuth(caller: Activity): ActivityController<OAuthActivity> {
         var started: Intent? = null
         awaitMain { shadowOf(caller).nextStartedActivity?.also { started = it } != null }
-        val oauth = Robolectric.buildActivity(OAuthActivity::class.java, started).setup()
+        return Robolectric.buildActivity(OAuthActivity::class.java, started).setup()
+    }
+
+    /** Plays the browser: opens the page [oauth] launched at the stand-in and brings the redirect back. */
+    internal fun browse(oauth: ActivityController<OAuthActivity>) {
         val page = shadowOf(oauth.get()).nextStartedActivity.data.toString()
         val location = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(page).build())
             .execute().use { it.header("Location")!! }
         oauth.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location))).resume()
     }
+
+    /** Plays the browser for the sign-in [caller] started. */
+    fun browse(caller: Activity) = browse(openOAuth(caller))
 }

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CancellationException
+import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserSignInTest : AuthRig() {
@@ -19,7 +20,7 @@ class BrowserSignInTest : AuthRig() {
         val caller = callingActivity()
         var result: Result<AuthData>? = null
         auth.login(OAuthBrowserLoginSpec.builder().setActivity(caller).addScopes(*scopes).build()) { result = it }
-        return { result } to openOAuthActivity(caller)
+        return { result } to StandIns.openOAuth(caller)
     }
 
     @Test
@@ -29,8 +30,8 @@ class BrowserSignInTest : AuthRig() {
         auth.registerAuthStateUpdateListener { states += it }
 
         val (result, oauth) = browserLogin("READ:PAYMENT", "WRITE:PAYMENT")
-        browse(oauth)
-        waitUntil { result() != null }
+        StandIns.browse(oauth)
+        StandIns.awaitMain { result() != null }
 
         assertTrue(result() is Result.Success)
         assertTrue(oauth.get().isFinishing)
@@ -43,8 +44,8 @@ class BrowserSignInTest : AuthRig() {
         val caller = callingActivity()
         var verified: Result<AuthData>? = null
         auth.verify(VerifySpec.builder().setActivity(caller).addScopes("WRITE:REFUND").build()) { verified = it }
-        browse(openOAuthActivity(caller))
-        waitUntil { verified != null }
+        StandIns.browse(StandIns.openOAuth(caller))
+        StandIns.awaitMain { verified != null }
 
         assertTrue(verified is Result.Success)
         assertNotNull(auth.getAccessTokenOrNull("WRITE:REFUND", "READ:PAYMENT"))
@@ -57,7 +58,7 @@ class BrowserSignInTest : AuthRig() {
         val (result, oauth) = browserLogin("READ:PAYMENT")
 
         oauth.pause().resume()
-        waitUntil { result() != null }
+        StandIns.awaitMain { result() != null }
 
         assertTrue((result() as Result.Failure).throwable is CancellationException)
         assertTrue(oauth.get().isFinishing)
@@ -68,8 +69,8 @@ class BrowserSignInTest : AuthRig() {
     fun refusedSignInAndRedirectWithoutTaskAreReported() {
         signIn.registerUser(scopes = setOf("READ:PAYMENT"))
         val (result, oauth) = browserLogin("WRITE:REFUND")
-        browse(oauth)
-        waitUntil { result() != null }
+        StandIns.browse(oauth)
+        StandIns.awaitMain { result() != null }
         assertTrue(result() is Result.Failure)
         assertFalse(auth.isLoggedIn())
 
@@ -78,8 +79,8 @@ class BrowserSignInTest : AuthRig() {
         val fresh = newAuth()
         val restored = mutableListOf<RestoredAuthTaskResultInfo>()
         fresh.registerRestoredAuthTaskResultListener { restored += it }
-        browse(again)
-        waitUntil { restored.isNotEmpty() }
+        StandIns.browse(again)
+        StandIns.awaitMain { restored.isNotEmpty() }
         assertTrue(restored.single().result is Result.Success)
         assertTrue(fresh.isLoggedIn())
     }

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.SignInService
+import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest : AuthRig() {
@@ -37,7 +38,7 @@ class ServicesTest : AuthRig() {
         val configs = mutableListOf<UserConfig>()
         auth.registerUserConfigUpdateListener { configs += it }
         loginWithToken(user)
-        waitUntil { configs.isNotEmpty() }
+        StandIns.awaitMain { configs.isNotEmpty() }
 
         val info = auth.getUserConfig().getOrNull()!!.userInfo
         assertEquals(user.organizationUUID, info.organizationUUID)
@@ -49,7 +50,7 @@ class ServicesTest : AuthRig() {
 
         signIn.updateOrganization(user.organizationUUID) { it.paymentTypes.getValue("VENMO").checkoutEnabled = true }
         auth.initSync()
-        waitUntil { configs.size == 2 }
+        StandIns.awaitMain { configs.size == 2 }
         assertTrue(configs.last().userInfo.organizationSettings!!.paymentTypes.getValue(PaymentType.VENMO).checkoutEnabled)
 
         auth.initSync()

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class TokenSignInTest : AuthRig() {
@@ -26,7 +27,7 @@ class TokenSignInTest : AuthRig() {
         val user = signIn.registerUser(publicName = "Shop")
 
         val result = loginWithToken(user)
-        waitUntil { configs.isNotEmpty() }
+        StandIns.awaitMain { configs.isNotEmpty() }
 
         assertTrue(result is Result.Success)
         assertTrue(auth.isLoggedIn())

@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class TokensTest : AuthRig() {
@@ -59,7 +60,7 @@ class TokensTest : AuthRig() {
 
         signIn.revoke(auth.getRefreshTokenOrNull()!!)
         val result = auth.refreshAccessToken()
-        waitUntil { states.isNotEmpty() }
+        StandIns.awaitMain { states.isNotEmpty() }
 
         assertTrue(result is Result.Failure)
         assertFalse(auth.isLoggedIn())
