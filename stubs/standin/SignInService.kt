@@ -63,9 +63,14 @@ class SignInService : StandInServer.Route {
         features.toMutableSet(), paymentTypes.toMutableMap(), scopes,
     ).also { users.add(it) }
 
-    /** A refresh token for [user] covering [scopes] (all the user may grant by default), as another app would hand over. */
-    fun refreshTokenFor(user: StandInUser, scopes: Set<String> = user.scopes): String =
-        newToken().also { refreshTokens[it] = Grant(user, scopes) }
+    /**
+     * A refresh token for [user] covering [scopes] (all the user may grant by default), as another app would hand over;
+     * it stands for the user's consent to those scopes.
+     */
+    fun refreshTokenFor(user: StandInUser, scopes: Set<String> = user.scopes): String {
+        synchronized(user) { user.consented += scopes }
+        return newToken().also { refreshTokens[it] = Grant(user, scopes) }
+    }
 
     fun revoke(refreshToken: String) {
         refreshTokens.remove(refreshToken)

@@ -287,12 +287,12 @@ interface ZettleAuth {
      */
     fun unregisterAuthStateUpdateListener(listener: (AuthState) -> Unit)
 
-    fun registerUserConfigUpdateListener(listener: ((UserConfig) -> Unit))
+    fun registerUserConfigUpdateListener(listener: ((UserConfig?) -> Unit))
 
     /**
      * As with auth state listeners, removal needs the exact instance that was registered.
      */
-    fun unregisterUserConfigUpdateListener(listener: (UserConfig) -> Unit)
+    fun unregisterUserConfigUpdateListener(listener: (UserConfig?) -> Unit)
 
     fun registerRestoredAuthTaskResultListener(onResult: (RestoredAuthTaskResultInfo) -> Unit)
 

@@ -202,7 +202,7 @@ class ZettleAuthImpl(internal val services: ZettleAuthServices) : ZettleAuth {
         services.authManager.registerRestoredAuthTaskResultListener(onResult)
     }
 
-    override fun registerUserConfigUpdateListener(listener: (UserConfig) -> Unit) {
+    override fun registerUserConfigUpdateListener(listener: (UserConfig?) -> Unit) {
         services.userConfigRepository.registerUserConfigUpdateListener(listener)
     }
 
@@ -224,7 +224,7 @@ class ZettleAuthImpl(internal val services: ZettleAuthServices) : ZettleAuth {
         services.authManager.unregisterRestoredAuthTaskResultListener(onResult)
     }
 
-    override fun unregisterUserConfigUpdateListener(listener: (UserConfig) -> Unit) {
+    override fun unregisterUserConfigUpdateListener(listener: (UserConfig?) -> Unit) {
         services.userConfigRepository.unregisterUserConfigUpdateListener(listener)
     }
 

@@ -35,7 +35,7 @@ class ServicesTest : AuthRig() {
             features = setOf("VENMO_QRC_INSTORE"),
             paymentTypes = mapOf("VENMO" to SignInService.PaymentTypeSetup(false, mapOf("USD" to (100L to null)))),
         )
-        val configs = mutableListOf<UserConfig>()
+        val configs = mutableListOf<UserConfig?>()
         auth.registerUserConfigUpdateListener { configs += it }
         loginWithToken(user)
         StandIns.awaitMain { configs.isNotEmpty() }
@@ -51,7 +51,7 @@ class ServicesTest : AuthRig() {
         signIn.updateOrganization(user.organizationUUID) { it.paymentTypes.getValue("VENMO").checkoutEnabled = true }
         auth.initSync()
         StandIns.awaitMain { configs.size == 2 }
-        assertTrue(configs.last().userInfo.organizationSettings!!.paymentTypes.getValue(PaymentType.VENMO).checkoutEnabled)
+        assertTrue(configs.last()!!.userInfo.organizationSettings!!.paymentTypes.getValue(PaymentType.VENMO).checkoutEnabled)
 
         auth.initSync()
         val synced = await { done -> auth.syncUserConfig(done, force = false) }

@@ -20,7 +20,7 @@ class TokenSignInTest : AuthRig() {
     fun signsInWithARefreshTokenAndLogsOut() {
         val states = mutableListOf<AuthState>()
         val observed = mutableListOf<AuthState>()
-        val configs = mutableListOf<UserConfig>()
+        val configs = mutableListOf<UserConfig?>()
         auth.registerAuthStateUpdateListener { states += it }
         auth.authState.addObserver(stateObserver { observed += it })
         auth.registerUserConfigUpdateListener { configs += it }
@@ -32,15 +32,16 @@ class TokenSignInTest : AuthRig() {
         assertTrue(result is Result.Success)
         assertTrue(auth.isLoggedIn())
         assertTrue(auth.isNativeLogin())
-        assertEquals("Shop", configs.single().userInfo.publicName)
+        assertEquals("Shop", configs.single()!!.userInfo.publicName)
         assertEquals(listOf<AuthState>(AuthState.LoggedOut, AuthState.LoggedIn), observed)
 
-        val lateListener = mutableListOf<UserConfig>()
+        val lateListener = mutableListOf<UserConfig?>()
         auth.registerUserConfigUpdateListener { lateListener += it }
         assertEquals(configs, lateListener)
 
         auth.logout()
         assertFalse(auth.isLoggedIn())
+        assertNull(configs.last())
         assertNull(auth.getRefreshTokenOrNull())
         assertTrue((auth.getUserConfig() as Result.Failure).throwable is UnauthorizedException)
 

@@ -76,13 +76,13 @@ internal class ClientServicesRepository(
 
 /**
  * The signed-in user's config, kept once fetched. Listeners hear the kept config when they
- * register and every new one after.
+ * register, every new one after, and null when it is cleared at logout.
  */
 internal class UserConfigRepository(
     private val apiService: ApiService,
     private val clientDataProvider: ClientDataProvider,
 ) {
-    private val listeners = CopyOnWriteArrayList<(UserConfig) -> Unit>()
+    private val listeners = CopyOnWriteArrayList<(UserConfig?) -> Unit>()
 
     private var userConfig: UserConfig? = null
 
@@ -112,19 +112,21 @@ internal class UserConfigRepository(
         }
     }
 
-    fun registerUserConfigUpdateListener(listener: (UserConfig) -> Unit) {
+    fun registerUserConfigUpdateListener(listener: (UserConfig?) -> Unit) {
         listeners.add(listener)
         synchronized(this) { userConfig }?.let(listener)
     }
 
-    fun unregisterUserConfigUpdateListener(listener: (UserConfig) -> Unit) {
+    fun unregisterUserConfigUpdateListener(listener: (UserConfig?) -> Unit) {
         listeners.remove(listener)
     }
 
-    @Synchronized
     fun clear() {
-        userConfig = null
-        generation++
+        synchronized(this) {
+            userConfig = null
+            generation++
+        }
+        listeners.forEach { it(null) }
     }
 
     private fun UserConfigResponsePayload.toUserConfig() = UserConfig(

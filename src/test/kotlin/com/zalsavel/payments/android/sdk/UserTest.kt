@@ -35,14 +35,23 @@ class UserTest {
     }
 
     @Test
-    fun tokenLoginShowsTheUserUntilLogout() {
+    fun tokenLoginShowsTheUserUntilLogoutAndElevateKeepsItsScopes() {
         assertEquals(false, hasScopes(Scope.Payment))
-
-        user.login(StandIns.signIn.refreshTokenFor(StandIns.user, setOf("READ:USERINFO", "READ:PAYMENT", "WRITE:PAYMENT")))
+        // A new account (the browser's from now on) that consented only through the token it handed over.
+        val merchant = StandIns.signIn.registerUser(publicName = "Token Merchant")
+        user.login(StandIns.signIn.refreshTokenFor(merchant, setOf("READ:USERINFO", "READ:PAYMENT", "WRITE:PAYMENT")))
         StandIns.awaitMain { user.state.get() is User.AuthState.LoggedIn }
 
-        assertEquals(StandIns.user.publicName, (user.state.get() as User.AuthState.LoggedIn).info.publicName)
+        assertEquals("Token Merchant", (user.state.get() as User.AuthState.LoggedIn).info.publicName)
         assertEquals(listOf(true, false), listOf(hasScopes(Scope.Payment), hasScopes(Scope.Refund)))
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var elevated: Result<AuthData>? = null
+        user.elevate(activity, Scope.Refund) { elevated = it }
+        StandIns.browse(activity)
+        StandIns.awaitMain { elevated != null }
+        assertTrue(elevated is Result.Success)
+        assertEquals(listOf(true, true), listOf(hasScopes(Scope.Payment), hasScopes(Scope.Refund)))
         user.logout()
         StandIns.awaitMain { user.state.get() == User.AuthState.LoggedOut }
     }

@@ -34,12 +34,12 @@ class RequirementsCheckerImplTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private var userConfigListener: ((UserConfig) -> Unit)? = null
+    private var userConfigListener: ((UserConfig?) -> Unit)? = null
 
     /** Only the user-config listener is used by the checker. */
     private val auth = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ZettleAuth::class.java)) { _, method, args ->
         @Suppress("UNCHECKED_CAST")
-        if (method.name == "registerUserConfigUpdateListener") userConfigListener = args[0] as (UserConfig) -> Unit
+        if (method.name == "registerUserConfigUpdateListener") userConfigListener = args[0] as (UserConfig?) -> Unit
         null
     } as ZettleAuth
 

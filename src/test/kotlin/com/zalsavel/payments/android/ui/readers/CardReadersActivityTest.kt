@@ -12,7 +12,9 @@ import com.zalsavel.payments.android.readers.core.PairedReaderStorage
 import com.zalsavel.payments.android.readers.core.ReaderColor
 import com.zalsavel.payments.android.readers.core.ReaderLink
 import com.zalsavel.payments.android.readers.core.ReaderModel
+import com.zalsavel.payments.android.readers.core.Requirement
 import com.zalsavel.payments.android.readers.core.RequirementsChecker
+import com.zalsavel.payments.android.sdk.ZalsaVelSDK
 import device.CardReader
 import device.Host
 import standin.StandIns
@@ -97,6 +99,19 @@ class CardReadersActivityTest {
         StandIns.awaitMain { text(R.id.card_readers_title) == app.getString(R.string.card_readers_scanning) }
         Host.advertise(reader)
         StandIns.awaitMain { options().any { it.text == "Reader 0042 (on)" } }
+    }
+
+    @Test
+    fun `after sign-out it asks for sign-in, and searches once signed in again at the browser`() {
+        ZalsaVelSDK.Instance.init(app, StandIns.CLIENT_ID, StandIns.REDIRECT_URL)
+        ZalsaVelSDK.Instance.user.logout()
+        StandIns.awaitMain { RequirementsChecker.create(app).state.get() == RequirementsChecker.State.Denied(listOf(Requirement.Authentication)) }
+        toScanning()
+
+        assertEquals(app.getString(R.string.card_readers_requirements_denied), text(R.id.card_readers_title))
+        option(app.getString(R.string.card_readers_requirement_authentication))
+        StandIns.browse(activity)
+        StandIns.awaitMain { text(R.id.card_readers_title) == app.getString(R.string.card_readers_scanning) }
     }
 
     private fun toScanning() {
