@@ -221,7 +221,7 @@ class QrcBackend(private val signIn: SignInService) : StandInServer.Route {
         .setHeader("Content-Type", "application/json").setBody(body.toString())
 
     private companion object {
-        const val ONBOARDING_MILLIS = 400L
+        const val ONBOARDING_MILLIS = 1500L
         const val POLL_HOLD_MILLIS = 250L
     }
 }

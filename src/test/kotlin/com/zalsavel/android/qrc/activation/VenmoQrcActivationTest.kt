@@ -12,6 +12,7 @@ import com.zalsavel.android.qrc.venmo.delegate
 import com.zalsavel.android.qrc.venmo.venmoQrc
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,8 @@ class VenmoQrcActivationTest {
             listOf("NotActivated", "Activating", "CheckingActivation", "Activated"),
             seen.map { it::class.java.simpleName }.distinct()
         )
+        // The backend answered "ask again" at least once.
+        assertTrue(seen.any { it is QrcActivationManagerInternal.State.CheckingActivation && it.attempt == 1 })
 
         manager.action(Action.SetEnabled(false))
         QrcRig.await { manager.state.get() == State.Activated(enabled = false) }

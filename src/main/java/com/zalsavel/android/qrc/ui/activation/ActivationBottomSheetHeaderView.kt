@@ -80,12 +80,6 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
         activeButton.visibility = if (state == STATE_ACTIVATE) View.VISIBLE else View.INVISIBLE
         activeButton.isEnabled = state == STATE_ACTIVATE
         activeProgress.visibility = if (state == STATE_ACTIVATING) View.VISIBLE else View.GONE
-        // In the switcher state all interaction controls end up hidden
-        if (state == STATE_SWITCHER) {
-            enableSwitcher.visibility = View.GONE
-            activeButton.visibility = View.GONE
-            activeProgress.visibility = View.GONE
-        }
     }
 
     fun onActivated(activated: Boolean) {

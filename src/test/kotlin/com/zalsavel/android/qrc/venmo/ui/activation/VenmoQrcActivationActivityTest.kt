@@ -5,6 +5,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
@@ -69,5 +70,14 @@ class VenmoQrcActivationActivityTest {
 
         assertTrue(shown.toString(), "Activating Venmo" to "Activate to take payments with Venmo QR codes." in shown)
         assertEquals("Venmo QR code payments are on" to "Customers can pay you by scanning a Venmo QR code.", shown.last())
+
+        // The enable switch shows, checked, and turns QR payments off and on again.
+        val switch = activity.findViewById<CompoundButton>(R.id.activation_bottom_sheet_content_active_switch)
+        assertTrue(switch.isShown && switch.isChecked)
+        switch.performClick()
+        QrcRig.await { VenmoQrcSDK.activationManager.state.get() == QrcActivationManager.State.Activated(enabled = false) }
+        QrcRig.await { title.text.toString() == "Venmo QR code payments are off" && !switch.isChecked }
+        switch.performClick()
+        QrcRig.await { title.text.toString() == "Venmo QR code payments are on" && switch.isChecked }
     }
 }
