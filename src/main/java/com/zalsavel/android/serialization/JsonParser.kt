@@ -21,8 +21,8 @@ class JsonParser {
 
     companion object {
         /**
-         * Matches unquoted literals such as 12 or 3.5, plus null, true and false.
+         * Matches unquoted literals such as 12, -3.5 or 1.0E-4, plus null, true and false.
          */
-        val LITERAL_REGEX = "([0-9]+(\\.[0-9]+)?)|null|true|false".toRegex()
+        val LITERAL_REGEX = "(-?[0-9]+(\\.[0-9]+)?([eE][+-]?[0-9]+)?)|null|true|false".toRegex()
     }
 }

@@ -40,6 +40,15 @@ class JsonTest {
         assertNull(copy.items[0].note)
     }
 
+    data class Sale(val qty: Int, val price: BigDecimal, val rate: Double)
+
+    @Test
+    fun negativeAndExponentNumbersReadBack() {
+        val sale = Sale(-1, BigDecimal("-12.50"), 1.0E-4)
+        val json = JsonSerializer.serialize(sale)
+        assertEquals(sale, JsonDeserializer.create().deserialize(json, Sale::class))
+    }
+
     @Test
     fun deserializesGenericTypesThroughTypeWrapper() {
         val json = """{"total":2,"unknown":{"a":[1,{"b":null}]},"entries":[{"name":"x","price":1,"count":1,"kind":"CARD"}],""" +

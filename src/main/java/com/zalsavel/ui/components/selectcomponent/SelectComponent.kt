@@ -27,9 +27,10 @@ class SelectComponent @JvmOverloads constructor(
 
     private val singleItemListener = object : SelectComponentAdapter.OnSingleItemClicked {
         override fun onSingleItemClicked(option: SelectOption, position: Int) {
-            setText(option.name, false)
+            val selected = listOf(option).filter { it.state == SelectOptionState.SELECTED }
+            setText(selected.joinToString { it.name }, false)
             dismissDropDown()
-            listener?.onSelectionChanged(listOf(option))
+            listener?.onSelectionChanged(selected)
         }
     }
 

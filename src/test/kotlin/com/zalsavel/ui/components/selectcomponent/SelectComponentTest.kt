@@ -46,9 +46,11 @@ class SelectComponentTest {
         assertEquals("C", component.text.toString())
         assertEquals(listOf(listOf("A"), listOf("C")), reported)
 
-        // A second click on the selected option clears it in this mode.
+        // A second click on the selected option clears it in this mode: the field and the listener follow.
         component.row(2).performClick()
         assertEquals(DEFAULT, c.state)
+        assertEquals("", component.text.toString())
+        assertEquals(emptyList<String>(), reported.last())
     }
 
     @Test
