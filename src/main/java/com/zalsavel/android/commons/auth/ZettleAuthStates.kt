@@ -33,7 +33,6 @@ val ZettleAuth.userConfigState: State<UserConfig>
         userConfigStates.getOrPut(this) {
             val state = MutableState.create<UserConfig?>(null)
             registerUserConfigUpdateListener { state.set(it) }
-            registerAuthStateUpdateListener { if (it == AuthState.LoggedOut) state.set(null) }
             NonNullState(state)
         }
     }

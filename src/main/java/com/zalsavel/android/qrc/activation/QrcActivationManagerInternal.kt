@@ -2,7 +2,6 @@ package com.zalsavel.android.qrc.activation
 
 import com.zalsavel.android.auth.ZettleAuth
 import com.zalsavel.android.auth.model.OrganizationSettings
-import com.zalsavel.android.auth.AuthState
 import com.zalsavel.android.auth.model.UserConfig
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.thread.EventsLoop
@@ -72,7 +71,6 @@ internal fun QrcPaymentType.featureQrcInstore() = when (this) {
 private fun ZettleAuth.signedInUserConfig(): com.zalsavel.android.commons.state.State<UserConfig?> {
     val state = MutableState.create<UserConfig?>(null)
     registerUserConfigUpdateListener { state.set(it) }
-    registerAuthStateUpdateListener { if (it is AuthState.LoggedOut) state.set(null) }
     return state
 }
 
