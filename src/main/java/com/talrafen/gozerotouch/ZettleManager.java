@@ -171,6 +171,8 @@ public class ZettleManager extends ReactContextBaseJavaModule {
                                 paymentResultPromise.reject(ERROR_OCCURRED, "An error occurred while processing payment");
                             }
                         }
+                    } else {
+                        paymentResultPromise.reject(ERROR_OCCURRED, "An error occurred while processing payment");
                     }
                 }
                 // Cleared after every handled result so the next charge starts fresh.

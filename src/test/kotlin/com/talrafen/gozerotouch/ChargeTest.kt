@@ -1,5 +1,6 @@
 package com.talrafen.gozerotouch
 
+import android.app.Activity
 import android.widget.Button
 import android.widget.TextView
 import com.facebook.react.bridge.PromiseImpl
@@ -18,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.StandIns
 
@@ -64,8 +66,13 @@ class ChargeTest {
         val cancelled = charge { it.get().findViewById<Button>(R.id.card_payment_cancel).performClick() }
         PairedReaderStorage(host.app).reader = null
         val noReader = charge { }
+        val noData = host.call("charge", 19.99, true, "order-1")
+        shadowOf(host.main.get()).receiveResult(shadowOf(host.main.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
 
-        assertEquals(listOf("PAYMENT_FAILED", "CARD_PAYMENT_CANCELLED", "PAYMENT_FAILED"), listOf(declined, cancelled, noReader).map { it.code })
+        assertEquals(
+            listOf("PAYMENT_FAILED", "CARD_PAYMENT_CANCELLED", "PAYMENT_FAILED", "ERROR_OCCURRED"),
+            listOf(declined, cancelled, noReader, noData).map { it.code }
+        )
     }
 
     @Test

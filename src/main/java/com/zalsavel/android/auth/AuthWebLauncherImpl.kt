@@ -143,6 +143,8 @@ internal class AuthWebLauncherImpl(
                 client: CustomTabsClient
             ) {
                 client.warmup(0)
+                // The field may point to a later binding by now; the callbacks unbind this one.
+                connection = WeakReference(this)
                 onWarmedUp(client)
             }
 

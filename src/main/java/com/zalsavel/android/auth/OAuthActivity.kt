@@ -114,7 +114,8 @@ internal class OAuthActivity : Activity() {
 
         savedInstanceState?.let { bundle ->
             didReturnFromCustomTab = bundle.getBoolean(STATE_RETURNED_FROM_CUSTOM_TAB, false)
-            didLaunchInCustomTab = bundle.getBoolean(STATE_DID_LAUNCH_IN_CUSTOM_TAB, false)
+            // Saved only after a launch; without it the browser has not been opened yet.
+            didLaunchInCustomTab = if (bundle.containsKey(STATE_DID_LAUNCH_IN_CUSTOM_TAB)) bundle.getBoolean(STATE_DID_LAUNCH_IN_CUSTOM_TAB) else null
         }
 
         if (Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {

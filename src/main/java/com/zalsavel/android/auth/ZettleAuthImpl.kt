@@ -151,7 +151,7 @@ class ZettleAuthImpl(internal val services: ZettleAuthServices) : ZettleAuth {
 
     override fun getUserConfigAsync(onResult: (Result<UserConfig>) -> Unit) {
         services.executor.execute(
-            services.userConfigRepository::getUserConfig,
+            ::getUserConfig,
             onResult, {
                 onResult(it.asResult())
             })

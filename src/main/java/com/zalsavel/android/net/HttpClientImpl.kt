@@ -83,17 +83,13 @@ internal class HttpClientImpl(
         }
     }
 
-    // readLine drops line terminators, so "a\nb" comes back as "ab".
+    // The body is read whole, line terminators included.
     private fun readInputStream(inputStream: InputStream?): String? {
         if (inputStream == null) return null
 
         val stringBuffer = StringBuffer()
         BufferedReader(InputStreamReader(inputStream)).use {
-            var currentLine = it.readLine()
-            while (currentLine != null) {
-                stringBuffer.append(currentLine)
-                currentLine = it.readLine()
-            }
+            stringBuffer.append(it.readText())
         }
         return stringBuffer.toString()
     }

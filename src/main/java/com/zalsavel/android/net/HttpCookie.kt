@@ -47,11 +47,11 @@ data class HttpCookie internal constructor(
             value
         ).apply {
             // maxAge is in seconds: -1 keeps a session cookie and 0 deletes it. Otherwise it holds
-            // the remaining time, so an expiry 90000 ms away gives 90.
+            // the remaining time, so an expiry 90000 ms away gives 90 and a past one gives 0.
             this.maxAge = when (expiresAt) {
                 EXPIRATION_DATE_UNSPECIFIED -> -1
                 0L -> 0L
-                else -> (expiresAt - System.currentTimeMillis()) / 1000
+                else -> ((expiresAt - System.currentTimeMillis()) / 1000).coerceAtLeast(0L)
             }
             this.domain = this@HttpCookie.domain
             this.path = this@HttpCookie.path

@@ -2,8 +2,8 @@ package com.zalsavel.android.serialization
 
 object JsonObjectEntryFormatter : (Map.Entry<String, JsonElement>) -> CharSequence{
     /**
-     * Produces "key":value, with the value rendered through its toString.
+     * Produces "key":value, with the key escaped as a string and the value rendered through its toString.
      */
     override fun invoke(entry: Map.Entry<String, JsonElement>): CharSequence =
-            "\"${entry.key}\":${entry.value}"
+            "${JsonPrimitive(entry.key)}:${entry.value}"
 }

@@ -13,8 +13,8 @@ internal class JsonSerializerImpl : JsonSerializer {
     private fun element(value: Any?): JsonElement = when (value) {
         null -> JsonNull
         is JsonElement -> value
-        is String -> JsonPrimitive(escape(value))
-        is Char -> JsonPrimitive(escape(value.toString()))
+        is String -> JsonPrimitive(value)
+        is Char -> JsonPrimitive(value.toString())
         is Boolean -> JsonPrimitive(value)
         is Int -> JsonPrimitive(value)
         is Long -> JsonPrimitive(value)
@@ -25,7 +25,7 @@ internal class JsonSerializerImpl : JsonSerializer {
         is Number -> JsonPrimitive(BigDecimal(value.toString()))
         is Enum<*> -> JsonPrimitive(value.name)
         is Map<*, *> -> JsonObject(
-            value.entries.filter { it.value != null }.associate { escape(it.key.toString()) to element(it.value) }
+            value.entries.filter { it.value != null }.associate { it.key.toString() to element(it.value) }
         )
         is Iterable<*> -> JsonArray(value.map(::element))
         is Array<*> -> JsonArray(value.map(::element))
@@ -38,18 +38,5 @@ internal class JsonSerializerImpl : JsonSerializer {
                 }
                 .toMap()
         )
-    }
-
-    private fun escape(text: String) = buildString {
-        for (char in text) {
-            when (char) {
-                '"' -> append("\\\"")
-                '\\' -> append("\\\\")
-                '\n' -> append("\\n")
-                '\r' -> append("\\r")
-                '\t' -> append("\\t")
-                else -> if (char < ' ') append("\\u%04x".format(char.code)) else append(char)
-            }
-        }
     }
 }

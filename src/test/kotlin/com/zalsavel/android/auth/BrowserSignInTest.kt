@@ -79,6 +79,9 @@ class BrowserSignInTest : AuthRig() {
         val fresh = newAuth()
         val restored = mutableListOf<RestoredAuthTaskResultInfo>()
         fresh.registerRestoredAuthTaskResultListener { restored += it }
+        val dropped: (RestoredAuthTaskResultInfo) -> Unit = { restored += it }
+        fresh.registerRestoredAuthTaskResultListener(dropped)
+        fresh.unregisterRestoredAuthTaskResultListener(dropped)
         StandIns.browse(again)
         StandIns.awaitMain { restored.isNotEmpty() }
         assertTrue(restored.single().result is Result.Success)

@@ -32,7 +32,7 @@ class HttpClientTest {
         }
         val client = httpClient { interceptors = mutableListOf(named("first"), named("second")) }
         server.enqueue(MockResponse().setBody("""{"text":"hi","count":2}"""))
-        server.enqueue(MockResponse().setResponseCode(404).setBody("missing"))
+        server.enqueue(MockResponse().setResponseCode(404).setBody("missing\npage"))
 
         val response = client.executeRequest(request {
             url = url("greetings/today")
@@ -53,7 +53,7 @@ class HttpClientTest {
         val failed = async.get(5, TimeUnit.SECONDS)
         assertEquals(404, failed.code)
         assertNull(failed.body)
-        assertEquals("missing", failed.errorBody)
+        assertEquals("missing\npage", failed.errorBody)
     }
 
     @Test

@@ -23,7 +23,7 @@ class JsonTest {
         val order = Order(
             id = 7,
             paid = true,
-            items = listOf(Item("tea \"green\"", BigDecimal("2.50"), 2, Kind.QR)),
+            items = listOf(Item("tea \"green\"\n\\", BigDecimal("2.50"), 2, Kind.QR)),
             tags = linkedSetOf("a", "b"),
             extra = mapOf("tip" to 1.5)
         )
@@ -31,7 +31,7 @@ class JsonTest {
         val json = JsonSerializer.serialize(order)
 
         assertEquals(
-            """{"id":7,"paid":true,"items":[{"name":"tea \"green\"","price":2.50,"count":2,"kind":"QR"}],""" +
+            """{"id":7,"paid":true,"items":[{"name":"tea \"green\"\n\\","price":2.50,"count":2,"kind":"QR"}],""" +
                 """"tags":["a","b"],"extra":{"tip":1.5}}""",
             json
         )

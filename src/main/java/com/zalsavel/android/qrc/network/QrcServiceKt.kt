@@ -137,8 +137,8 @@ internal fun Response.toCreateInStoreSessionResult(): Result<QrcCreateInStoreSes
             headers["location"]?.let { location ->
                 body
                     ?.let {
-                        // org.json throws JSONException on a malformed body or a missing "rel"
-                        // object. Nothing here catches it, so it reaches the caller.
+                        // org.json throws JSONException on a malformed body. Nothing here catches
+                        // it, so it reaches the caller; a missing "rel" object is a BackendError.
                         JSONObject(it.string()).let { json ->
                             val qrcSessionUUID = json.getStringOrNull("qrcSessionUuid")
                                 ?: return Result.Success(
@@ -153,7 +153,7 @@ internal fun Response.toCreateInStoreSessionResult(): Result<QrcCreateInStoreSes
                                     QrcCreateInStoreSessionResult.BackendError
                                 )
                             val wssUrl =
-                                json.getJSONObject("rel").getStringOrNull("wssUrl")
+                                json.optJSONObject("rel")?.getStringOrNull("wssUrl")
                                     ?: return Result.Success(
                                         QrcCreateInStoreSessionResult.BackendError
                                     )

@@ -11,14 +11,13 @@ class InMemoryCookieJar : CookieJar {
     private val cookies: MutableMap<String, List<Cookie>> = mutableMapOf()
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
-        // Cookies are keyed by the full URL string, so they come back only for a request to
-        // exactly the same URL. An unknown URL yields an empty list.
-        return cookies[url.toString()] ?: listOf()
+        // Cookies are keyed by host and sent with every request whose URL they match (path,
+        // secure). An unknown host yields an empty list.
+        return cookies[url.host]?.filter { it.matches(url) } ?: listOf()
     }
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // Replaces, and does not merge, any cookies saved earlier for this URL. An empty list
-        // clears them.
-        this.cookies[url.toString()] = cookies
+        // A cookie replaces the one of the same name saved earlier for this host; the others stay.
+        this.cookies[url.host] = this.cookies[url.host].orEmpty().filterNot { old -> cookies.any { it.name == old.name } } + cookies
     }
 }

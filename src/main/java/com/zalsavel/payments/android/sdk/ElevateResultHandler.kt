@@ -32,7 +32,7 @@ internal class ElevateResultHandler(
                 is Result.Success -> Unit
                 is Result.Failure -> {
                     checked.throwable
-                    onResult(result)
+                    onResult(checked)
                 }
             }
         } catch (e: Exception) {

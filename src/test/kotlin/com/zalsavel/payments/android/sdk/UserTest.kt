@@ -2,8 +2,13 @@ package com.zalsavel.payments.android.sdk
 
 import android.app.Activity
 import com.zalsavel.android.auth.Result
+import com.zalsavel.android.auth.VerifySpec
+import com.zalsavel.android.auth.ZettleAuth
 import com.zalsavel.android.auth.model.AuthData
 import com.zalsavel.android.commons.network.Scope
+import com.zalsavel.android.commons.thread.EventsLoop
+import com.zalsavel.android.commons.thread.Priority
+import com.zalsavel.payments.android.sdk.analytics.AuthAnalyticsReporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -77,5 +82,25 @@ class UserTest {
 
         assertTrue(results.single() is Result.Success)
         assertEquals(true, hasScopes(Scope.Refund))
+    }
+
+    @Test
+    fun elevateWhenSignedOutFailsIfTheVerifyCannotStart() {
+        val broken = object : ZettleAuth by ZettleAuth.instance {
+            override fun verify(verifySpec: VerifySpec, onResult: (Result<AuthData>) -> Unit) = throw IllegalStateException()
+        }
+        val silent = object : AuthAnalyticsReporter {
+            override fun reportAuthStarted() = Unit
+            override fun reportAuthSuccess() = Unit
+            override fun reportVerifyStarted() = Unit
+            override fun reportVerifySuccess() = Unit
+        }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val results = mutableListOf<Result<AuthData>>()
+        UserImpl(broken, EventsLoop("user", Priority.NORMAL).apply { startLoop() }, silent).elevate(activity, Scope.Refund) { results += it }
+        StandIns.browse(activity)
+        StandIns.awaitMain { results.isNotEmpty() }
+
+        assertTrue((results.single() as Result.Failure).throwable is IllegalStateException)
     }
 }

@@ -86,13 +86,15 @@ internal abstract class ActivationFragment : Fragment() {
 
     /**
      * The header view is held by lazy for the fragment's whole life, so it outlives the view
-     * hierarchy. Its listener is cleared here along with the others.
+     * hierarchy. Its listener is cleared here along with the others, and it leaves the old
+     * hierarchy so that a new view can take it.
      */
     override fun onDestroyView() {
         super.onDestroyView()
         pagerView.listener = null
         bottomSheetView.listener = null
         bottomSheetHeaderView.listener = null
+        (bottomSheetHeaderView.parent as? ViewGroup)?.removeView(bottomSheetHeaderView)
     }
 
     /**
@@ -148,6 +150,7 @@ internal abstract class ActivationFragment : Fragment() {
         }
 
         bottomSheetView.listener = bottomSheetViewListener
+        bottomSheetHeaderView.listener = bottomSheetHeaderListener
         bottomSheetView.setHeaderView(bottomSheetHeaderView)
         bottomSheetView.setContentView(onCreateBottomSheetContentView())
 

@@ -85,7 +85,7 @@ internal abstract class QrcActivationViewModel : ViewModel() {
                 is State.Activated -> Activated(value.enabled)
             }
 
-            if (oldState is Initial && value is State.FeatureNotEnabled) {
+            if (oldState is Starting && value is State.FeatureNotEnabled) {
                 activationReporter.reportFeatureFlagMissing()
             }
 
@@ -130,7 +130,7 @@ internal abstract class QrcActivationViewModel : ViewModel() {
 
     /**
      * Reposts itself every second while the state is Activating. The loop ends on its own once the
-     * state changes.
+     * state changes, or when the view model is cleared.
      */
     private fun onUpdateActivatingSubtitleStep() {
         (state.value as? Activating)?.let {
@@ -189,6 +189,7 @@ internal abstract class QrcActivationViewModel : ViewModel() {
     public override fun onCleared() {
         super.onCleared()
         activationManager.state.removeObserver(stateObserver)
+        handler.removeCallbacksAndMessages(null)
         activationReporter.reportScreenClosed()
     }
 

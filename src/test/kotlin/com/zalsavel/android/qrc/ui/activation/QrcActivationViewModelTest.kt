@@ -22,7 +22,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class QrcActivationViewModelTest {
-    private val managerState = MutableState.create<State>(State.Unknown)
+    private val managerState = MutableState.create<State>(State.FeatureNotEnabled)
+    private var flagMissing = 0
     private lateinit var viewModel: QrcActivationViewModel
 
     @Before
@@ -36,7 +37,9 @@ class QrcActivationViewModelTest {
                 override val state = managerState
                 override fun action(action: Action) = Unit
             }
-            override val activationReporter = reporter
+            override val activationReporter = object : ActivationAnalyticsReporter by reporter {
+                override fun reportFeatureFlagMissing() { flagMissing++ }
+            }
             override val infoProvider = object : QrcInfoProvider {
                 override val links = emptyMap<QrcLinkType, String>()
             }
@@ -56,6 +59,7 @@ class QrcActivationViewModelTest {
     @Test
     fun `manager states map to screen states, errors show only after an attempt`() {
         assertEquals(QrcActivationState.Invalid, viewModel.state.value)
+        assertEquals(1, flagMissing)
         assertEquals(QrcActivationState.NotActivated(null), move(State.NotActivated))
         assertEquals(QrcActivationState.NotActivated(null), move(State.ActivationFailed(QrcActivationFailureReason.NetworkError)))
         assertTrue(move(State.Activating) is QrcActivationState.Activating)
@@ -63,6 +67,7 @@ class QrcActivationViewModelTest {
         assertEquals(QrcActivationState.NotActivated(QrcActivationFailureReason.LocationFetchFailed), move(failed))
         assertEquals(QrcActivationState.Activated(true), move(State.Activated(true)))
         assertEquals(QrcActivationState.Invalid, move(State.FeatureNotEnabled))
+        assertEquals(1, flagMissing)
     }
 
     @Test
@@ -76,5 +81,13 @@ class QrcActivationViewModelTest {
         move(State.Activated(false))
         idle(Duration.ofSeconds(5))
         assertEquals(QrcActivationState.Activated(false), viewModel.state.value)
+
+        // Leaving the screen while activating stops the ticks too.
+        move(State.Activating)
+        viewModel.onCleared()
+        val shown = mutableListOf<QrcActivationState>()
+        viewModel.state.observeForever { shown += it }
+        idle(Duration.ofSeconds(3))
+        assertEquals(1, shown.size)
     }
 }

@@ -2,6 +2,7 @@ package com.zalsavel.android.qrc.paypal.ui.activation
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
@@ -59,14 +60,15 @@ internal class PayPalQrcActivationFragment : ActivationFragment() {
     override fun onBottomSheetExpanded() = viewModel.onBottomSheetExpanded()
 
     override fun onCreateBottomSheetContentView(): QrcActivationBottomSheetContentView =
-        bottomSheetContentView
+        bottomSheetContentView.apply { listener = bottomSheetContentListener }
 
     override fun onDestroyView() {
         super.onDestroyView()
 
         // The lazily built content view lives as long as the fragment, not the view, so its
-        // listener is dropped with the view.
+        // listener is dropped with the view, and it leaves the old hierarchy.
         bottomSheetContentView.listener = null
+        (bottomSheetContentView.parent as? ViewGroup)?.removeView(bottomSheetContentView)
     }
 
     override fun onActivateClicked() {

@@ -2,6 +2,7 @@ package com.zalsavel.android.qrc.venmo.ui.activation
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import com.zalsavel.android.qrc.ui.activation.ActivationFragment
@@ -80,14 +81,15 @@ internal class VenmoQrcActivationFragment : ActivationFragment() {
     }
 
     override fun onCreateBottomSheetContentView(): View {
-        return bottomSheetContentView
+        return bottomSheetContentView.apply { listener = bottomSheetContentListener }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Drops the listener so the content view cannot call into this fragment while it has no
-        // view.
+        // view, and takes the content view out of the old hierarchy.
         bottomSheetContentView.listener = null
+        (bottomSheetContentView.parent as? ViewGroup)?.removeView(bottomSheetContentView)
     }
 
     override fun onSwitchChanged(isChecked: Boolean) {

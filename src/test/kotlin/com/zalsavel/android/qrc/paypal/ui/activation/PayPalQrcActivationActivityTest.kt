@@ -31,6 +31,10 @@ class PayPalQrcActivationActivityTest {
         try {
             val activity = Robolectric.buildActivity(PayPalQrcActivationActivity::class.java, builder.build()).setup().get()
             QrcRig.await { activity.findViewById<View>(R.id.activation_bottom_sheet_content_active_button)?.isShown == true }
+            // The view is recreated, as when coming back from the back stack.
+            val screen = activity.supportFragmentManager.findFragmentById(android.R.id.content)!!
+            activity.supportFragmentManager.beginTransaction().detach(screen).commitNow()
+            activity.supportFragmentManager.beginTransaction().attach(screen).commitNow()
 
             assertEquals("PayPal", activity.findViewById<Toolbar>(R.id.toolbar).title)
             assertEquals(

@@ -51,7 +51,12 @@ class VenmoQrcActivationActivityTest {
         assertEquals("Venmo", title.text.toString())
         assertEquals("Activate to take payments with Venmo QR codes.", subtitle.text.toString())
 
-        // A link of the details text opens its page.
+        // The screen's view is recreated (as coming back from the back stack), then a link of the details text opens
+        // its page.
+        val fragments = activity.supportFragmentManager
+        val screen = fragments.findFragmentById(android.R.id.content)!!
+        fragments.beginTransaction().detach(screen).commitNow()
+        fragments.beginTransaction().attach(screen).commitNow()
         val body = activity.findViewById<TextView>(R.id.qrc_activation_bottom_sheet_content_agreement_body)
         val text = body.text as Spanned
         val link = text.getSpans(0, text.length, ClickableSpan::class.java)
