@@ -73,8 +73,8 @@ public class ZettleManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void initializeZettleWithAccessToken(String token, String refreshToken, int expiresInSeconds) {
-        String type = "zerotouch";
-        String callbackUrl = type + "://login.callback";
+        String callbackScheme = "zerotouch";
+        String callbackUrl = callbackScheme + "://login.callback";
         String clientId = "YOUR_ZETTLE_CLIENT_ID";
 
         Context context = MainApplication.getAppContext();
@@ -101,7 +101,7 @@ public class ZettleManager extends ReactContextBaseJavaModule {
         this.paymentResultPromise = promise;
         // Rounds to minor units: 19.99 * 100 is 1998.9999999999998 in double, which rounds to
         // 1999. A plain cast would give 1998.
-        Long amountToCents = Math.round(amount * 100);
+        long amountToCents = Math.round(amount * 100);
 
 
         Context context = MainApplication.getAppContext();
@@ -151,8 +151,7 @@ public class ZettleManager extends ReactContextBaseJavaModule {
                         if (bundle == null) {
                             paymentResultPromise.reject(INVALID_PAYMENT_DATA, "Invalid payment data");
                         } else {
-                            // Key under which the card payment activity stores its result payload.
-                            CardPaymentResult cardPaymentResult = bundle.getParcelable("CardPaymentActivity::Result::Payload");
+                            CardPaymentResult cardPaymentResult = bundle.getParcelable(CardPaymentActivity.RESULT_PAYLOAD);
 
                             if (cardPaymentResult instanceof CardPaymentResult.Completed) {
                                 Transaction.ResultPayload resultPayload = ((CardPaymentResult.Completed) cardPaymentResult).getPayload();

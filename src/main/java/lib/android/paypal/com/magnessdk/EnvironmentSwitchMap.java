@@ -5,18 +5,15 @@ public class EnvironmentSwitchMap {
 
     // Maps Environment ordinals to switch case labels
     static {
-        Environment.values();
         // Slots never set stay 0, which no case label uses.
         $SwitchMap$lib$android$paypal$com$magnessdk$Environment = new int[Environment.values().length];
         // NoSuchFieldError is caught so the map still loads if a constant is missing at runtime;
         // its slot stays 0.
         try {
-            Environment environment = Environment.STAGE;
-            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[environment.ordinal()] = 1;
+            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[Environment.STAGE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            Environment environment = Environment.SANDBOX;
-            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[environment.ordinal()] = 2;
+            $SwitchMap$lib$android$paypal$com$magnessdk$Environment[Environment.SANDBOX.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
     }
 }
