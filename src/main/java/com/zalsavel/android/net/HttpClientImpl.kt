@@ -87,11 +87,7 @@ internal class HttpClientImpl(
     private fun readInputStream(inputStream: InputStream?): String? {
         if (inputStream == null) return null
 
-        val stringBuffer = StringBuffer()
-        BufferedReader(InputStreamReader(inputStream)).use {
-            stringBuffer.append(it.readText())
-        }
-        return stringBuffer.toString()
+        return BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
     }
 
     // Output is enabled only for POST and PUT. A request body on any other method reaches
@@ -260,10 +256,7 @@ internal class HttpClientImpl(
         val response = executeRequest(request)
         return Response(
             code = response.code,
-            body = when (response.body) {
-                null -> null
-                else -> response.body.let { jsonDeserializer.deserialize(it, responseBodyType) }
-            },
+            body = response.body?.let { jsonDeserializer.deserialize(it, responseBodyType) },
             errorBody = response.errorBody,
             headers = response.headers,
             request = request,
@@ -276,10 +269,7 @@ internal class HttpClientImpl(
         val response = executeRequest(request)
         return Response(
             code = response.code,
-            body = when (response.body) {
-                null -> null
-                else -> response.body.let { jsonDeserializer.deserialize(it, responseBodyTypeWrapper) }
-            },
+            body = response.body?.let { jsonDeserializer.deserialize(it, responseBodyTypeWrapper) },
             errorBody = response.errorBody,
             headers = response.headers,
             request = request,
