@@ -101,10 +101,10 @@ internal class AuthManager(
         val spec = OAuthUriSpec.Builder().addScopes(*scopes.toTypedArray()).setType(type).setState(task.id).build()
         executor.execute(
             runnable = { oAuthUriManager.createOAuthUri(spec = spec) },
-            onResult = { uri ->
-                when (uri) {
-                    is Result.Success -> authWebLauncher.launchContainerActivity(activity, uri.data, task.id, toolbarColor)
-                    is Result.Failure -> finish(task, uri)
+            onResult = { uriResult ->
+                when (uriResult) {
+                    is Result.Success -> authWebLauncher.launchContainerActivity(activity, uriResult.data, task.id, toolbarColor)
+                    is Result.Failure -> finish(task, uriResult)
                 }
             },
             onError = { finish(task, it.asResult()) },

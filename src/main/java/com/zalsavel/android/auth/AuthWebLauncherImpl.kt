@@ -112,7 +112,7 @@ internal class AuthWebLauncherImpl(
                                 Bundle().apply {
                                     putParcelable(CustomTabsService.KEY_URL, uri)
                                 }
-                            }.toList()
+                            }
                     }
 
                     // When newSession returns null, the hint is skipped, but the connection is

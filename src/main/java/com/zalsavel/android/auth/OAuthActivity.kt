@@ -53,11 +53,11 @@ internal class OAuthActivity : Activity() {
         getSystemService(ACTIVITY_SERVICE) as? ActivityManager
 
     private fun getCallingTask(): AppTask? =
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
             getActivityManager()?.appTasks?.firstOrNull {
                 // From API 29, taskInfo.taskId is read; older releases expose the same value as
                 // id.
-                val taskId = if (Build.VERSION.SDK_INT >= 29) it.taskInfo.taskId else it.taskInfo.id
+                val taskId = if (Build.VERSION.SDK_INT >= VERSION_CODES.Q) it.taskInfo.taskId else it.taskInfo.id
                 taskId == getCallingTaskId()
             }
         } else {

@@ -141,7 +141,7 @@ interface ZettleAuth {
     fun isLoggedInAs(): Boolean = false
 
     /**
-     * Performs a login using the username and password defined in a [LoginSpec].
+     * Performs a login as described by a [LoginSpec]: a browser OAuth sign-in or a refresh token.
      * @param loginSpec The LoginSpec that defines what user to login and how
      * @param onResult Completion handler receiving the login result as an [AuthData] object
      */

@@ -29,8 +29,8 @@ internal class ExecutorImpl(
     override fun schedule(task: () -> Unit, delay: Long, onComplete: () -> Unit, onError: (Throwable) -> Unit) =
         schedule<Unit>(task, delay, { onComplete() }, onError)
 
-    override fun <T> execute(task: () -> T, onComplete: (T) -> Unit, onError: (Throwable) -> Unit) =
-        schedule(task, 0, onComplete, onError)
+    override fun <T> execute(runnable: () -> T, onResult: (T) -> Unit, onError: (Throwable) -> Unit) =
+        schedule(runnable, 0, onResult, onError)
 
     /**
      * Runs entirely on the main thread; an exception from onComplete is also passed to onError.
