@@ -18,7 +18,7 @@ import com.zalsavel.payments.android.core.LocationInfo
 import java.util.UUID
 
 internal class QrcActivationManagerInternalImpl(
-    private val provideService: (organizationUUID: UUID, longConnectionTimeoutSeconds: Long?) -> QrcService,
+    private val provideService: (activationId: UUID, longConnectionTimeoutSeconds: Long?) -> QrcService,
     private val storage: ActivationStorage,
     private val locationInfo: LocationInfo,
     private val userConfig: com.zalsavel.android.commons.state.State<UserConfig?>,

@@ -29,13 +29,13 @@ interface ActivationAnalyticsReporter {
 }
 
 internal fun ActivationAnalyticsReporter.Companion.create(
-    transactionId: UUID,
+    activationId: UUID,
     paymentType: QrcPaymentType,
     appInfo: AppInfo,
     analytics: Analytics
 ): ActivationAnalyticsReporter = object : ActivationAnalyticsReporter {
     private fun report(action: String, properties: JSONObject = JSONObject()) = analytics.dispatch(
-        Gdp.Event("QrcPayments", paymentType.toString(), "Activation", action, properties.put("activationId", transactionId.toString()))
+        Gdp.Event("QrcPayments", paymentType.toString(), "Activation", action, properties.put("activationId", activationId.toString()))
     )
 
     override fun reportFeatureFlagMissing() = report("FeatureFlagMissing")
@@ -55,7 +55,7 @@ internal fun ActivationAnalyticsReporter.Companion.create(
     override fun reportScreenClosed() = report("ScreenClosed")
 }
 
-/** Reporters of the payment, payment info and refund screens; those screens are not part of this SDK's files. */
+/** Reporters of the payment, payment info and refund screens. */
 interface TransactionAnalyticsReporter {
     companion object
 }

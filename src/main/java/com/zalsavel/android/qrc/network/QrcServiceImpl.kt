@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 /**
  * Most paths are built under serviceUrlPlaceholder. checkActivation and getInStoreSessionResult
- * use ack as the full URL, and refunds use a fixed host.
+ * use ack as the full URL, and refunds use REFUND_URL.
  */
 internal class QrcServiceImpl(
     private val serviceUrlPlaceholder: String,
@@ -167,14 +167,14 @@ internal class QrcServiceImpl(
         val requestBody = JSONObject().apply {
             put("amount", amount)
         }
-        // Unlike the other calls, this URL has a fixed host and does not use
-        // serviceUrlPlaceholder. The Scope.Refund tag is keyed by Scope::class.java and is read
+        // Unlike the other calls, this URL is not under serviceUrlPlaceholder: refunds go to
+        // /payments without the payment type's segment. The Scope.Refund tag is keyed by Scope::class.java and is read
         // back with request.tag(Scope::class.java).
         httpClient.newCall(
             Request.Builder()
                 .method("POST", requestBody.toRequestBody())
                 .tag(Scope::class.java, Scope.Refund)
-                .url("https://qrc_service/payments/$paymentUuid/refund".toHttpUrl())
+                .url("$REFUND_URL/$paymentUuid/refund".toHttpUrl())
                 .build()
         ).enqueue(
             object : Callback {

@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 private const val BASE_URL = "https://qrc_service"
 
-private const val REFUND_URL = "$BASE_URL/payments"
+internal const val REFUND_URL = "$BASE_URL/payments"
 
 /**
  * These are compared with the "error" value by exact string equality, so each must match the

@@ -122,9 +122,9 @@ private class SocketState : com.zalsavel.android.commons.state.State<QrcSocket.S
 
     @Synchronized
     override fun addObserver(observer: StateObserver<QrcSocket.State>, loop: EventsLoop?) {
-        val inner = stateObserver<QrcSocket.State?> { it?.let(observer::onNext) }
-        observers[observer] = inner
-        this.inner.addObserver(inner, loop)
+        val nonNullObserver = stateObserver<QrcSocket.State?> { it?.let(observer::onNext) }
+        observers[observer] = nonNullObserver
+        inner.addObserver(nonNullObserver, loop)
     }
 
     @Synchronized

@@ -35,7 +35,6 @@ class RefundPaymentCallback(
             when (handled) {
                 is Result.Success -> Unit
                 is Result.Failure -> {
-                    handled.throwable
                     // If onSuccess threw above, onFailure runs here too. The throwable itself is
                     // not passed on.
                     onFailure(RefundFailureReason.NetworkError())

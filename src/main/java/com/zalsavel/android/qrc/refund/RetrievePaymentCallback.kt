@@ -35,7 +35,6 @@ class RetrievePaymentCallback(
             when (handled) {
                 is Result.Success -> Unit
                 is Result.Failure -> {
-                    handled.throwable
                     // If onSuccess threw above, onFailure runs here too. The throwable itself is
                     // not passed on.
                     onFailure(RetrieveFailureReason.NetworkError())

@@ -25,7 +25,7 @@ internal class PaymentStorageImpl(
         } catch (e: Exception) {
             Result.Failure(throwable = e)
         }
-        return if (userUUID is Result.Success) "$KEY_SHOW_PAYMENT_INFO-${userUUID.data as String?}" else null
+        return if (userUUID is Result.Success) "$KEY_SHOW_PAYMENT_INFO-${userUUID.data}" else null
     }
 
     /**

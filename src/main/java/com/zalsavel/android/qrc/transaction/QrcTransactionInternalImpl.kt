@@ -12,7 +12,7 @@ import com.zalsavel.android.qrc.network.QrcService
 import com.zalsavel.android.qrc.network.QrcSocket
 import com.zalsavel.payments.android.core.LocationInfo
 
-class QrcTransactionInternalImpl constructor(
+class QrcTransactionInternalImpl(
     override val info: QrcTransactionInfoInternal,
     private val validator: PaymentTypeValidator,
     private val service: QrcService,

@@ -65,7 +65,7 @@ private class QrcTransactionManagerInternalImpl(
         val transaction = transactionFactory(QrcTransactionInfoInternal(UUIDFactory.createUUID1(), reference, checkout, currency))
         logger.d("Created transaction ${transaction.info.id}")
         loop.post {
-            transactions.removeAll { it.state.get().let { s -> s is QrcTransactionInternal.State.Completed || s is QrcTransactionInternal.State.Failed } }
+            transactions.removeAll { it.state.get().let { state -> state is QrcTransactionInternal.State.Completed || state is QrcTransactionInternal.State.Failed } }
             transactions.add(transaction)
         }
         transaction.action(QrcTransactionInternal.Action.Start)

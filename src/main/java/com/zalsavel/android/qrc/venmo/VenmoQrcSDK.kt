@@ -45,7 +45,7 @@ private const val PREFERENCES_NAME = "zalsavel-venmo-qrc-sdk"
 
 // ----- EventsLoop venmoQrc properties -----
 
-private val venmoQrcDelegate = lazy {
+internal val EventsLoop.Companion.venmoQrc: EventsLoop by lazy {
     // Created and started only on first access to EventsLoop.venmoQrc. vipEnabled is set before
     // startLoop so the loop never runs with the default.
     EventsLoop("zalsavel-qrc-venmo", Priority.NORMAL).apply {
@@ -54,14 +54,10 @@ private val venmoQrcDelegate = lazy {
     }
 }
 
-internal val EventsLoop.Companion.venmoQrc: EventsLoop by venmoQrcDelegate
-
-private val venmoQrcLogDelegate = lazy {
+internal val Log.Companion.venmoQrc: Log by lazy {
     // Built once, on first use of Log.venmoQrc.
     Log("VenmoQrcSDK")
 }
-
-internal val Log.Companion.venmoQrc: Log by venmoQrcLogDelegate
 
 // ----- Internal SDK dependencies -----
 
@@ -96,7 +92,7 @@ interface VenmoQrcSDK {
         ) {
             // Runs before the already-initialized check in the other overload, so every call to
             // this overload creates and starts a controller.
-            val locationInfo = LocationInfoController.invoke(context)
+            val locationInfo = LocationInfoController(context)
             locationInfo.start()
     
             // This appInfo is shared by the analytics adapter and by every reporter built below.
@@ -191,7 +187,7 @@ interface VenmoQrcSDK {
                 )
                 transactionManagerInternal.action(QrcTransactionManagerInternal.Action.Start)
             
-                val sdkInfo = VenmoQrcInfoProvider.create(context)
+                val infoProvider = VenmoQrcInfoProvider.create(context)
             
                 val storage = PaymentStorage.create(
                         paymentType = paymentType,
@@ -218,7 +214,7 @@ interface VenmoQrcSDK {
                 globalContext.single(
                         key = KeyTag(VenmoQrcInfoProvider::class.java, namespace),
                         init = { _, _ ->
-                            sdkInfo
+                            infoProvider
                         }
                 )
             
@@ -242,9 +238,9 @@ interface VenmoQrcSDK {
                 }
             
                 globalContext.factory(KeyTag(ActivationAnalyticsReporter::class.java, namespace)) { _, parameters ->
-                    val transactionId = parameters.elementAt<UUID>(0)
+                    val activationId = parameters.elementAt<UUID>(0)
                     ActivationAnalyticsReporter.create(
-                            transactionId = transactionId,
+                            activationId = activationId,
                             paymentType = paymentType,
                             appInfo = appInfo,
                             analytics = analytics

@@ -53,7 +53,7 @@ internal fun ZettleGlobalContext.Builder.registerPayPalQrc(
     single(key = KeyTag(PayPalQrcInfoProvider::class.java, namespace), init = { _, _ -> infoProvider })
     factory(KeyTag(ActivationAnalyticsReporter::class.java, namespace)) { _, parameters ->
         ActivationAnalyticsReporter.create(
-            transactionId = parameters.elementAt<UUID>(0),
+            activationId = parameters.elementAt<UUID>(0),
             paymentType = paymentType,
             appInfo = appInfo,
             analytics = analytics

@@ -21,14 +21,14 @@ import com.zalsavel.ui.components.selectcontrol.SwitchComponent
 
 /**
  * Header of the activation bottom sheet, switching between activate, activating and switcher
- * states. Build it with create() or call initView() before any on* method, because viewResources
+ * states. Build it with create() before any on* method, because viewResources
  * is lateinit and reading it earlier throws UninitializedPropertyAccessException.
  */
 class ActivationBottomSheetHeaderView @JvmOverloads constructor(
     context: Context,
     attributeSet: AttributeSet? = null,
-    defStyleRes: Int = 0
-) : ConstraintLayout(context, attributeSet, defStyleRes) {
+    defStyleAttr: Int = 0
+) : ConstraintLayout(context, attributeSet, defStyleAttr) {
     var listener: Listener? = null
     /**
      * Set only by initView(); every on* method reads it for its text.

@@ -29,8 +29,8 @@ import kotlin.math.min
 class ActivationBottomSheetView @JvmOverloads constructor(
     context: Context,
     attributeSet: AttributeSet? = null,
-    defStyleRes: Int = 0
-) : FrameLayout(context, attributeSet, defStyleRes) {
+    defStyleAttr: Int = 0
+) : FrameLayout(context, attributeSet, defStyleAttr) {
     var listener: Listener? = null
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<View>
 
@@ -41,7 +41,7 @@ class ActivationBottomSheetView @JvmOverloads constructor(
             // 0), e.g. 0.5 at offset 0.5. Negative offsets while hiding give values above 1, which
             // are clamped to 1.
             val interpolation = interpolator.getInterpolation(
-                max(0.0, min(1.0, abs((1f - slideOffset).toDouble()))).toFloat()
+                max(0f, min(1f, abs(1f - slideOffset)))
             )
             bottomSheetDragIndicator.alpha = interpolation
             bottomSheetShadow.alpha = interpolation
@@ -60,7 +60,7 @@ class ActivationBottomSheetView @JvmOverloads constructor(
             // scrollY 60 with topZone 120 gives 0.5. At topZone or beyond, the divider is fully
             // hidden and its shadow fully shown.
             val interpolation = interpolator.getInterpolation(
-                max(0.0, min(1.0, abs((scrollY / topZone.toFloat()).toDouble()))).toFloat()
+                max(0f, min(1f, abs(scrollY / topZone.toFloat())))
             )
             bottomSheetDividerShadow.alpha = interpolation
             bottomSheetDivider.alpha = 1f - interpolation
@@ -78,7 +78,7 @@ class ActivationBottomSheetView @JvmOverloads constructor(
 
     init {
         inflate(context, R.layout.activation_bottom_sheet_view, this)
-        bottomSheetHeaderContainer = findViewById<ViewGroup>(R.id.activation_bottom_sheet_header_container)
+        bottomSheetHeaderContainer = findViewById(R.id.activation_bottom_sheet_header_container)
         bottomSheetShadow = findViewById(R.id.activation_fragment_bottom_sheet_shadow)
         bottomSheetDivider = findViewById(R.id.activation_bottom_sheet_content_divider)
         bottomSheetDividerShadow = findViewById(R.id.activation_bottom_sheet_content_divider_shadow)

@@ -35,9 +35,9 @@ internal abstract class ActivationFragment : Fragment() {
      * Registered as a property initializer so it exists before the fragment starts. If the result
      * grants location, activation continues without a second tap.
      */
-    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { map ->
-        for ((key, value) in map.entries) {
-            deniedMap[key] = !value
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+        for ((permission, granted) in results.entries) {
+            deniedMap[permission] = !granted
         }
         if (isLocationPermissionGranted()) {
             onActivateClicked()
@@ -49,11 +49,11 @@ internal abstract class ActivationFragment : Fragment() {
      * runtime.
      */
     private fun isLocationPermissionGranted(): Boolean =
-            Build.VERSION.SDK_INT < 23
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     private fun onRequestLocationPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return
         }
         // Once the user has denied the permission, send them to the app settings instead of asking again

@@ -49,7 +49,7 @@ internal class QrcActivationBottomSheetContentView @JvmOverloads constructor(
             // A click handler is registered for every QrcLinkType tag. The listener is read at
             // click time, so one set after create still gets clicks.
             QrcLinkType.values().forEach {
-                onLinkClick(it.getTag()) { listener?.onLinkClick(it) }
+                onLinkClick(it.tag) { listener?.onLinkClick(it) }
             }
         }.build()
         // Without this movement method, the link spans do not respond to taps.

@@ -73,8 +73,8 @@ internal abstract class QrcActivationViewModel : ViewModel() {
                     } else {
                         // Reads the clock once so start time and step use the same instant, which
                         // always gives step 0.
-                        val n = now
-                        Activating(n, toActivatingSubtitleStep(n, n))
+                        val startTime = now
+                        Activating(startTime, toActivatingSubtitleStep(startTime, startTime))
                     }
                 }
                 is State.ActivationFailed -> {

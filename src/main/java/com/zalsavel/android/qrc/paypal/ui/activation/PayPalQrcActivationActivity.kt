@@ -56,13 +56,13 @@ class PayPalQrcActivationActivity : QrcActivationActivity() {
             .requirement(Requirement.LocationEnabled)
             .scope(Scope.Payment)
             .build()
-        this.navigateTo(fragment)
+        navigateTo(fragment)
     }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTheme(com.zalsavel.android.sdk.core.R.style.AppTheme_FloatingStyle_Light)
+        setTheme(R.style.AppTheme_FloatingStyle_Light)
         viewModel.state.observe(this, observer)
         // Activation is not started directly here. viewModel.onStart runs only from the
         // requirements result above.
