@@ -30,10 +30,7 @@ internal class ElevateResultHandler(
         try {
             when (checked) {
                 is Result.Success -> Unit
-                is Result.Failure -> {
-                    checked.throwable
-                    onResult(checked)
-                }
+                is Result.Failure -> onResult(checked)
             }
         } catch (e: Exception) {
             Result.Failure(throwable = e)

@@ -32,7 +32,7 @@ internal open class OttoActionPanelOptionAdapter(
     /**
      * When enabled, the header takes adapter position 0 and the footer takes the last position.
      */
-    private var TYPE_HEADER = 0
+    private val TYPE_HEADER = 0
     private val TYPE_ITEM = 1
     private val TYPE_FOOTER = 2
 
@@ -41,20 +41,20 @@ internal open class OttoActionPanelOptionAdapter(
      * options[2]. The footer needs no shift because it follows every option.
      */
     private fun getItemPosition(position: Int): Int {
-        var position = position
+        var index = position
         if (hasHeaderView()) {
-            position--
+            index--
         }
-        return position
+        return index
     }
 
     /**
      * With 4 options plus a header and a footer, the count is 6.
      */
     override fun getItemCount(): Int {
-        val hasHeaderView = if (hasHeaderView()) 1 else 0
-        val hasFooterView = if (hasFooterView()) 1 else 0
-        return options.size + hasHeaderView + hasFooterView
+        val headerCount = if (hasHeaderView()) 1 else 0
+        val footerCount = if (hasFooterView()) 1 else 0
+        return options.size + headerCount + footerCount
     }
 
     /**
@@ -131,7 +131,7 @@ internal open class OttoActionPanelOptionAdapter(
 
             // The option's own listener runs first and receives the label. The adapter listener
             // then gets the adapter position, which includes the header offset.
-            listItemComponent.setOnClickListener { v: View? ->
+            listItemComponent.setOnClickListener {
                 option.optionCustomActionListener?.invoke(option.optionLabel)
                 itemClickListener?.onItemClick(option, position)
             }

@@ -17,7 +17,7 @@ import com.zalsavel.ui.components.selectcontrol.SelectControlComponent
  */
 internal class SelectComponentAdapter(
     context: Context,
-    private var options: List<SelectOption>,
+    private val options: List<SelectOption>,
     private val singleItemListener:  OnSingleItemClicked,
     private val type: SelectComponent.Type,
     private val multiItemListener:  OnMultipleItemsSelected

@@ -155,8 +155,8 @@ internal class RequirementsCheckerImpl(
                 )
         }
 
-    private fun reduce(current: RequirementsChecker.State, state: UserConfig?) =
-        when (state) {
+    private fun reduce(current: RequirementsChecker.State, userConfig: UserConfig?) =
+        when (userConfig) {
             // A null user config denies Authentication, and any non-null config grants it.
             null -> onRequirementChanged(
                 current = current,
